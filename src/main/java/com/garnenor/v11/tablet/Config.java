@@ -1,0 +1,7 @@
+package com.garnenor.v11.tablet;
+
+public final class Config {
+
+    public static ChapService context = null;
+
+}
