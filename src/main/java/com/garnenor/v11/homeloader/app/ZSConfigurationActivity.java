@@ -752,7 +752,7 @@ public class ZSConfigurationActivity extends FragmentActivity implements
 		}
 	}
 
-	private static boolean isHexWepKey(String wepKey) {
+	public static boolean isHexWepKey(String wepKey) {
 		final int len = wepKey.length();
 
 		// Hex key lengths for WEP-40, WEP-104 and 232-bit WEP
