@@ -118,6 +118,14 @@ public class AddNetwork extends DialogFragment implements View.OnClickListener, 
 		return addNetworkDialogView;
 	}
 	
+	/** DialogFragment is its dialog's dismiss listener, so the flag clears here. */
+	@Override
+	public void onDismiss(DialogInterface dialog)
+	{
+		super.onDismiss(dialog);
+		isConnectionDialogVisible = false;
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
@@ -137,15 +145,6 @@ public class AddNetwork extends DialogFragment implements View.OnClickListener, 
 					result = true;
 				}
 				return result;
-			}
-		});
-		
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			
-			@Override
-			public void onDismiss(DialogInterface dialog)
-			{
-				isConnectionDialogVisible = false;
 			}
 		});
 		

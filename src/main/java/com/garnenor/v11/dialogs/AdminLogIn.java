@@ -119,20 +119,20 @@ public class AdminLogIn extends DialogFragment implements ZSConstants
 		return loginView;
 	}
 	
+	/** DialogFragment is its dialog's dismiss listener, so the flag clears here. */
+	@Override
+	public void onDismiss(DialogInterface dialog)
+	{
+		super.onDismiss(dialog);
+		isDialogVisible = false;
+	}
+
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState)
 	{
 		Dialog dialog =  super.onCreateDialog(savedInstanceState);
 		dialog.setCancelable(false);
 		dialog.setCanceledOnTouchOutside(false);
-		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
-			
-			@Override
-			public void onDismiss(DialogInterface dialog)
-			{
-				isDialogVisible = false;
-			}
-		});
 		
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 

@@ -688,6 +688,7 @@ public class ZSConfigurationActivity extends FragmentActivity implements
 	 *            {@link View} object
 	 */
 	public void callAllApps(View v) {
+		startActivity(new Intent(this, ZSApplicationsListActivity.class));
 	}
 
 	private class WifiEnableTask extends AsyncTask<Void, Void, Void> {
