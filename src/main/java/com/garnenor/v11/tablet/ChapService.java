@@ -498,13 +498,17 @@ public class ChapService extends Service {
 							}
 
 							if (mRequestCount == 0
-									&& ((LoginHandler) proxy
+									&& (!(proxy.getDelegateHandler() instanceof LoginHandler)
+											|| ((LoginHandler) proxy
 											.getDelegateHandler())
-											.getPhaseStep() != 1)
+											.getPhaseStep() != 1))
 								throw new ChapException(
 										"Client should request login phase 1 first!");
 
 							if (mRequestCount == 1) {
+								if (!(proxy.getDelegateHandler() instanceof LoginHandler))
+									throw new ChapException(
+											"Client should request login phase at 2th!");
 								LoginHandler delegateHandler = (LoginHandler) proxy
 										.getDelegateHandler();
 								if (delegateHandler.getPhaseStep() != 2)

@@ -114,6 +114,7 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 			mBroadCastReceivers.registerToReceive(6);
 			mBroadCastReceivers.registerToReceive(1);
 			mBroadCastReceivers.registerToReceive(7);
+			mBroadCastReceivers.registerToReceive(8);
 		}
 
 		WifiManager manager = (WifiManager) getSystemService(Context.WIFI_SERVICE);

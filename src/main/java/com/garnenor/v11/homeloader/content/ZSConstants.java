@@ -12,6 +12,6 @@ public interface ZSConstants {
 	/** Texts shown on the home screen's status line. */
 	public interface UiMessages {
 		public static final String DISCONNECTED_FROM_SERVER = "Garnenor Home Loader Status: Disconnected from nForm Connect server";
-		public static final String CONNECTED_TO_SERVER = "Garnenor Home Loader Status: Connected with nForm Connect server !";
+		public static final String CONNECTED_TO_SERVER = "Garnenor Home Loader Status: On the network, waiting for nForm Connect server";
 	}
 }
