@@ -1,5 +1,6 @@
 package com.garnenor.v11.tablet;
 
+import static com.garnenor.v11.Looping.whileIdling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -25,11 +26,7 @@ import com.garnenor.v11.tablet.chap.GetConfigHandler;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.time.Duration;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.ExecutionException;
-import java.util.concurrent.FutureTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -140,24 +137,6 @@ public class ChapServiceTest {
 		GetConfigHandler.mError = page;
 		displayed.updateDisplaingUrl(page, true);
 		assertEquals("NONE", whileIdling(pc::getConfig).get("SNError"));
-	}
-
-	/**
-	 * The PC talks to the tablet from a thread of its own while the main looper (this test's
-	 * thread) keeps turning, as on the device.
-	 */
-	static <T> T whileIdling(Callable<T> pcSide) throws Exception {
-		FutureTask<T> task = new FutureTask<T>(pcSide);
-		new Thread(task, "stand-in PC").start();
-		while (!task.isDone()) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-			Thread.sleep(10);
-		}
-		try {
-			return task.get();
-		} catch (ExecutionException e) {
-			throw (Exception) e.getCause();
-		}
 	}
 
 	interface Exchange {

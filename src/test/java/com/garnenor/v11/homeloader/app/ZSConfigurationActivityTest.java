@@ -1,5 +1,6 @@
 package com.garnenor.v11.homeloader.app;
 
+import static com.garnenor.v11.Looping.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,9 +32,7 @@ import com.garnenor.v11.homeloader.R;
 import com.garnenor.v11.homeloader.utils.PreferenceStorage;
 import com.garnenor.v11.pcdetect.DeviceDetector;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -69,7 +68,7 @@ public class ZSConfigurationActivityTest {
 		assertEquals(View.GONE, config.findViewById(R.id.parent_wifi_config).getVisibility());
 
 		config.findViewById(R.id.turn_on_wifi).performClick();
-		idleUntil(wifi::isWifiEnabled);
+		until(wifi::isWifiEnabled);
 		config.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
 		config.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 		shadowOf(Looper.getMainLooper()).idle();
@@ -86,7 +85,7 @@ public class ZSConfigurationActivityTest {
 		assertEquals(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, password.getInputType() & InputType.TYPE_MASK_VARIATION);
 		connectTo("HomeNet");
 		config.findViewById(R.id.login_testnetwork).performClick();
-		idleUntil(() -> config.findViewById(R.id.wifi_connected_layout).getVisibility() == View.VISIBLE);
+		until(() -> config.findViewById(R.id.wifi_connected_layout).getVisibility() == View.VISIBLE);
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(config.getString(R.string.msg_wifi_connecting), shadowOf(progress).getMessage());
 		assertFalse(progress.isShowing());
@@ -105,7 +104,7 @@ public class ZSConfigurationActivityTest {
 		ZSConfigurationActivity config = Robolectric.buildActivity(ZSConfigurationActivity.class).setup().get();
 		((EditText) config.findViewById(R.id.login_psd)).setText("letmein");
 		config.findViewById(R.id.login_testnetwork).performClick();
-		idleUntil(() -> "Connection Failed ... Try again !".equals(ShadowToast.getTextOfLatestToast()));
+		until(() -> "Connection Failed ... Try again !".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(View.GONE, config.findViewById(R.id.wifi_connected_layout).getVisibility());
 	}
 
@@ -131,7 +130,7 @@ public class ZSConfigurationActivityTest {
 		((EditText) form.findViewById(R.id.addNetwork_edt_password)).setText("letmein");
 		connectTo("HomeNet");
 		form.findViewById(R.id.addNetwork_btn_connect).performClick();
-		idleUntil(() -> !dialog.isConnectionDialogVisible());
+		until(() -> !dialog.isConnectionDialogVisible());
 		assertEquals(View.VISIBLE, config.findViewById(R.id.wifi_connected_layout).getVisibility());
 	}
 
@@ -225,18 +224,5 @@ public class ZSConfigurationActivityTest {
 		shadowOf(info).setSSID(ssid);
 		shadowOf(info).setSupplicantState(SupplicantState.COMPLETED);
 		shadowOf(wifi).setConnectionInfo(info);
-	}
-
-	private static void idleUntil(BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
 	}
 }
