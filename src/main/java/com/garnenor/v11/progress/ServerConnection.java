@@ -184,6 +184,7 @@ public class ServerConnection {
 			conn.setConnectTimeout(CONNECTION_TIMEOUT_INTERVAL);
 			conn.setRequestMethod(POST_METHOD);
 			conn.setDoInput(true);
+			conn.setDoOutput(true);
 
 			/*************Setting Parameters to Post to server*****************************/
 			OutputStream outputStream = conn.getOutputStream();
