@@ -19,6 +19,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.RelativeLayout;
 
 import com.garnenor.v11.homeloader.R;
 import com.garnenor.v11.homeloader.utils.PreferenceStorage;
@@ -80,6 +81,22 @@ public class ZSFormViewActivityTest {
 		form.findViewById(R.id.back).performClick();
 		showPage(form, "Form_0.html");
 		until(() -> CurrentScreenData.getInstance().getSignatureDataListSize() == 3);
+	}
+
+	@Test
+	public void undoRemovesTheLastStrokeAndTheToggleMovesTheSideBar() throws Exception {
+		ZSFormViewActivity_Alternate form = Robolectric.buildActivity(ZSFormViewActivity_Alternate.class, formIntent()).setup().get();
+		View pad = showPage(form, "Form_0.html");
+		sign(pad, MotionEvent.TOOL_TYPE_FINGER, 20, 30, 60, 70);
+		sign(pad, MotionEvent.TOOL_TYPE_FINGER, 80, 30, 120, 70);
+		form.findViewById(R.id.undo).performClick();
+		until(() -> CurrentScreenData.getInstance().getSignatureDataListSize() == 3);
+
+		form.findViewById(R.id.left_right_toggle).performClick();
+		form.findViewById(R.id.left_right_toggle).performClick();
+		RelativeLayout.LayoutParams bar = (RelativeLayout.LayoutParams) form.findViewById(R.id.scroll_layout).getLayoutParams();
+		assertEquals(RelativeLayout.TRUE, bar.getRules()[RelativeLayout.ALIGN_PARENT_LEFT]);
+		assertFalse(form.findViewById(R.id.left_right_toggle).isSelected());
 	}
 
 	@Test
