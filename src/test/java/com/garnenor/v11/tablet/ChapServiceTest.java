@@ -1,11 +1,13 @@
 package com.garnenor.v11.tablet;
 
+import static com.garnenor.v11.Looping.until;
 import static com.garnenor.v11.Looping.whileIdling;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,9 +21,13 @@ import android.widget.TextView;
 import com.garnenor.v11.homeloader.R;
 import com.garnenor.v11.homeloader.app.ZSHomeLoaderActivity;
 import com.garnenor.v11.homeloader.utils.PreferenceStorage;
+import com.garnenor.v11.pcdetect.ResetObserver;
 import com.garnenor.v11.progress.HtmlPageDownload;
 import com.garnenor.v11.signing.data.CurrentScreenData;
 import com.garnenor.v11.tablet.chap.GetConfigHandler;
+import com.garnenor.v11.webPages.WebDocument;
+
+import java.io.File;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -36,7 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
 
 import standin.StandInPc;
 
@@ -137,6 +145,24 @@ public class ChapServiceTest {
 		GetConfigHandler.mError = page;
 		displayed.updateDisplaingUrl(page, true);
 		assertEquals("NONE", whileIdling(pc::getConfig).get("SNError"));
+	}
+
+	@Test
+	public void resetAnswersDoneWipesTheFilesAndRelaunches() throws Exception {
+		bindable(ResetObserver.class, Robolectric.buildService(ResetObserver.class).create().get().onBind(new Intent()));
+		app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 64));
+		PreferenceStorage.persistData(app, "SetUpConfigured", true);
+		ZSHomeLoaderActivity home = Robolectric.buildActivity(ZSHomeLoaderActivity.class).setup().get();
+		File page = new File(WebDocument.returnFilePath(app, "Form_0.html"));
+		assertTrue(page.createNewFile());
+		start();
+
+		assertEquals("<RESET>DONE<RESET>", whileIdling(pc::reset));
+		until(() -> !page.exists());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(ShadowProcess.wasKilled(android.os.Process.myPid()));
+		ScheduledAlarm relaunch = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+		assertEquals(ZSHomeLoaderActivity.class.getName(), shadowOf(relaunch.operation).getSavedIntent().getComponent().getClassName());
 	}
 
 	interface Exchange {

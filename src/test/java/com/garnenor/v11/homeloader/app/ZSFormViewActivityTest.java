@@ -53,7 +53,9 @@ public class ZSFormViewActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
+		// Each test is a fresh app process: no screen data, no undo under way.
 		CurrentScreenData.getInstance().destroyAll();
+		ZSFormViewActivity_Alternate.mUndoPressed = false;
 		for (int n = 0; n < 2; n++) {
 			Files.copy(Paths.get("stubs/pages/Form_" + n + ".html"), Paths.get(WebDocument.returnFilePath(app, "Form_" + n + ".html")));
 		}
