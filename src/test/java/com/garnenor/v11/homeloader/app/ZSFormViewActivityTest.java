@@ -102,6 +102,17 @@ public class ZSFormViewActivityTest {
 	}
 
 	@Test
+	public void upAndDownScrollAPageTallerThanTheScreen() throws Exception {
+		ZSFormViewActivity_Alternate form = Robolectric.buildActivity(ZSFormViewActivity_Alternate.class, formIntent(new boolean[2])).setup().get();
+		showPage(form, "Form_0.html");
+		assertEquals(View.VISIBLE, form.findViewById(R.id.down).getVisibility());
+		assertFalse(form.findViewById(R.id.next).isEnabled());
+		form.findViewById(R.id.down).performClick();
+		form.findViewById(R.id.down).performClick();
+		assertEquals(20, form.findViewById(R.id.scrollView).getScrollY());
+	}
+
+	@Test
 	public void submitOnTheLastPageFinishesToTheHomeScreen() throws Exception {
 		ZSFormViewActivity_Alternate form = Robolectric.buildActivity(ZSFormViewActivity_Alternate.class, formIntent()).setup().get();
 		showPage(form, "Form_0.html");
@@ -196,6 +207,12 @@ public class ZSFormViewActivityTest {
 
 	private Intent formIntent() {
 		return formIntent("https://127.0.0.1:8443/progress");
+	}
+
+	private Intent formIntent(boolean[] noScroll) {
+		Intent intent = formIntent();
+		intent.getBundleExtra("DownloadedData").putBooleanArray("no_scroll", noScroll);
+		return intent;
 	}
 
 	private Intent formIntent(String progressUrl) {
