@@ -26,7 +26,6 @@ import com.garnenor.v11.pcdetect.ResetObserver;
 import com.garnenor.v11.progress.HtmlPageDownload;
 import com.garnenor.v11.tablet.ChapService;
 
-import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -91,19 +90,8 @@ public class StartHomeLoader {
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
 			Class<?> type = Class.forName(intent.getComponent().getClassName());
 			if (IntentService.class.isAssignableFrom(type)) {
-				final IntentService service = (IntentService) Robolectric.buildService(type.asSubclass(Service.class), intent).create().get();
-				final Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-				handle.setAccessible(true);
-				final Intent started = intent;
-				Thread worker = new Thread(() -> {
-					try {
-						handle.invoke(service, started);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-				}, type.getSimpleName());
-				worker.setDaemon(true);
-				worker.start();
+				// As the system does: the service's work then runs on its own thread.
+				Robolectric.buildService(type.asSubclass(Service.class), intent).create().get().onStartCommand(intent, 0, 1);
 			}
 		}
 	}
