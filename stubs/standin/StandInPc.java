@@ -192,7 +192,7 @@ public class StandInPc {
 	}
 
 	/**
-	 * Logs in and hands the tablet the form: pages form_0.html ... form_(n-1).html of the pages
+	 * Logs in and hands the tablet the form: pages {form}_0.html ... {form}_(n-1).html of the pages
 	 * folder, served by this program.
 	 * 
 	 * @return the tablet's answer to SetConfig.
@@ -244,11 +244,7 @@ public class StandInPc {
 		md5.update(hexBytes(hexId));
 		md5.update(secret.getBytes(StandardCharsets.US_ASCII));
 		md5.update(hexBytes(hexChallenge));
-		StringBuilder hex = new StringBuilder();
-		for (byte b : md5.digest()) {
-			hex.append(String.format("%02x", b & 0xff));
-		}
-		return hex.toString();
+		return hexText(md5.digest());
 	}
 
 	private static byte[] hexBytes(String hex) {
@@ -262,6 +258,10 @@ public class StandInPc {
 	private static String randomHex(int length) {
 		byte[] bytes = new byte[length];
 		new SecureRandom().nextBytes(bytes);
+		return hexText(bytes);
+	}
+
+	private static String hexText(byte[] bytes) {
 		StringBuilder hex = new StringBuilder();
 		for (byte b : bytes) {
 			hex.append(String.format("%02x", b & 0xff));
