@@ -152,9 +152,10 @@ public class HtmlPageDownload extends Service implements ZSConstants {
 									isDownloadUnderway = false;
 									break;
 								}
-								if(!downloadErrorDisplayed && isDownloadUnderway){
+								boolean thresholdCrossed = mServerConnection.isMalformedDownloadReattemptsThresholdCrossed();
+								if((!downloadErrorDisplayed && isDownloadUnderway) || thresholdCrossed){
 									downloadErrorDisplayed = true;
-									if(mServerConnection.isMalformedDownloadReattemptsThresholdCrossed()){
+									if(thresholdCrossed){
 										broadCastIntent(12, null);
 									}
 									else{

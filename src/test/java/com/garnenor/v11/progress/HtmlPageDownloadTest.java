@@ -96,6 +96,8 @@ public class HtmlPageDownloadTest {
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Cannot download documents"));
 		assertEquals(null, shadowOf(home).getNextStartedActivity());
+		// Seven malformed fetches of the page in a row bring the offer to reset.
+		until(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("It is taking too long"));
 
 		Files.write(second, whole);
 		awaitStartedActivity();

@@ -467,6 +467,7 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 					}
 					mTvMsg.setVisibility(View.VISIBLE);
 					mTvMsg.setText(msg.arg1);
+					cancelLoginTask();
 
 					break;
 

@@ -8,13 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import com.garnenor.v11.Looping;
 import com.garnenor.v11.dialogs.AdminLogIn;
 import com.garnenor.v11.homeloader.R;
 import com.garnenor.v11.homeloader.utils.PreferenceStorage;
@@ -75,6 +79,21 @@ public class ZSHomeLoaderActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(dialog.isDialogVisible());
 		controller.pause().resume();
+	}
+
+	@Test
+	public void wifiOffReminderShowsOnEveryResume() {
+		PreferenceStorage.persistData(RuntimeEnvironment.getApplication(), "SetUpConfigured", true);
+		Settings.System.putInt(RuntimeEnvironment.getApplication().getContentResolver(), "td_first_boot", 0);
+		((WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
+		ActivityController<ZSHomeLoaderActivity> controller = Robolectric.buildActivity(ZSHomeLoaderActivity.class, LAUNCH).setup();
+		TextView tips = (TextView) controller.get().findViewById(R.id.txt_msg);
+		String reminder = controller.get().getString(R.string.msg_config_tips);
+		Looping.until(() -> reminder.contentEquals(tips.getText()));
+
+		tips.setText("");
+		controller.pause().resume();
+		Looping.until(() -> reminder.contentEquals(tips.getText()));
 	}
 
 	@Test
