@@ -168,7 +168,7 @@ public class AdminLogIn extends DialogFragment implements ZSConstants
 	private boolean isSuperUserLogIn(EditText account, EditText password)
 	{
 		if (account.getText().toString().equalsIgnoreCase(mUsername)
-						&& password.getText().toString().equalsIgnoreCase(mPassword))
+						&& password.getText().toString().equals(mPassword))
 			return true;
 
 		return false;

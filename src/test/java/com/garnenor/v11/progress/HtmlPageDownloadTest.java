@@ -2,6 +2,7 @@ package com.garnenor.v11.progress;
 
 import static com.garnenor.v11.Looping.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -35,6 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import standin.StandInPc;
 
@@ -83,8 +86,21 @@ public class HtmlPageDownloadTest {
 		download(true);
 		until(() -> home.findViewById(R.id.helpScreen).getVisibility() == View.VISIBLE);
 		assertTrue(shadowOf((WebView) home.findViewById(R.id.helpScreenWebView)).getLastLoadedUrl().matches("file:///android_asset/HelpPage12[08]0.html"));
+		PowerManager.WakeLock screenOn = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(screenOn.isHeld());
 		home.findViewById(R.id.okHelp).performClick();
 		assertEquals(ZSFormViewActivity_Alternate.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(screenOn.isHeld());
+	}
+
+	@Test
+	public void relaunchFromTheHelpPageLetsTheScreenSleep() throws Exception {
+		download(true);
+		until(() -> home.findViewById(R.id.helpScreen).getVisibility() == View.VISIBLE);
+		// What the restart broadcast runs; the CHAP service it then binds again is not played here.
+		home.notifyrelaunch();
+		assertEquals(View.GONE, home.findViewById(R.id.helpScreen).getVisibility());
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	@Test

@@ -554,6 +554,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 				fOut = new FileOutputStream(file);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				return;
 			}
 
 			mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);

@@ -84,6 +84,7 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 	private WebView mWebView;
 	private RelativeLayout mHelpScreenRlv;
 	private AdminLogIn dialogFragment;
+	private PowerManager.WakeLock mHelpWakeLock;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -244,6 +245,12 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 
                 if (multicastLock != null && multicastLock.isHeld()) {
                         multicastLock.release();
+                }
+                releaseHelpWakeLock();
+                try {
+                        unbindService(mServiceConnection);
+                } catch (IllegalArgumentException e) {
+                        // The CHAP service was never bound.
                 }
                 
                 Intent intent = new Intent("com.garnenor.v11.homeloader.app.EndDetectionService");
@@ -645,9 +652,10 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 		}
 		if (intent != null) {
 			PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-			final PowerManager.WakeLock wakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.FULL_WAKE_LOCK, "My Tag");
+			releaseHelpWakeLock();
+			mHelpWakeLock = pm.newWakeLock(PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE | PowerManager.FULL_WAKE_LOCK, "My Tag");
 
-			wakeLock.acquire();
+			mHelpWakeLock.acquire();
 
 			Button ok = (Button) findViewById(R.id.okHelp);
 			final WebView webView = (WebView) findViewById(R.id.helpScreenWebView);
@@ -678,7 +686,7 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 					mAdminSettings.setVisibility(View.VISIBLE);
 					startActivity(intent);
 					overridePendingTransition(R.anim.slide_in_right_nofade, R.anim.slide_out_left_nofade);
-					wakeLock.release();
+					releaseHelpWakeLock();
 				}
 			});
 
@@ -690,6 +698,13 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 
 		mHelpScreenRlv.setVisibility(View.VISIBLE);
 		mHelpScreenRlv.setAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
+	}
+
+	/** The help screen keeps the screen on until OK, a relaunch or destroy. */
+	private void releaseHelpWakeLock() {
+		if (mHelpWakeLock != null && mHelpWakeLock.isHeld()) {
+			mHelpWakeLock.release();
+		}
 	}
 
 	@Override
@@ -724,6 +739,7 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 		if (mHelpScreenRlv != null) {
 			mHelpScreenRlv.setVisibility(View.GONE);
 		}
+		releaseHelpWakeLock();
 
 		Message msg = new Message();
 		msg.what = 7;
@@ -781,7 +797,8 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 				String deviceName = ZSUtils.findDeviceName(ZSHomeLoaderActivity.this);
 				mChapServiceStartup.startChapService(batPer, serialNo, deviceName);
 			} catch (RemoteException e) {
-
+				isServiceConnected = false;
+				alertAppState(5, null);
 			}
 		}
 	};

@@ -66,6 +66,7 @@ public class ZSUtils {
 		} catch (FileNotFoundException e) {
 
 			e.printStackTrace();
+			return;
 		}
 		mBitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
 

@@ -22,7 +22,7 @@ public class CustomScrollView extends ScrollView {
      * Last vertical scroll offset reported by onScrollChanged. The watcher tasks poll it from a
      * background thread.
      */
-    private int mCurrentY = 0;
+    private volatile int mCurrentY = 0;
     /**
      * Value of mCurrentY at the watcher's previous poll. Scrolling counts as ended once the two
      * are equal.

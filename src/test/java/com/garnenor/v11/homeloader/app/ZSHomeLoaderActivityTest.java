@@ -65,10 +65,12 @@ public class ZSHomeLoaderActivityTest {
 		View form = dialog.getView();
 
 		((EditText) form.findViewById(R.id.admin)).setText("operator");
-		((EditText) form.findViewById(R.id.password)).setText("wrong");
-		form.findViewById(R.id.submit).performClick();
-		assertEquals("Please enter valid credentials.", ShadowToast.getTextOfLatestToast());
-		assertNull(shadowOf(home).getNextStartedActivity());
+		for (String wrong : new String[] { "wrong", "S3CRET" }) {
+			((EditText) form.findViewById(R.id.password)).setText(wrong);
+			form.findViewById(R.id.submit).performClick();
+			assertEquals("Please enter valid credentials.", ShadowToast.getTextOfLatestToast());
+			assertNull(shadowOf(home).getNextStartedActivity());
+		}
 
 		((EditText) form.findViewById(R.id.password)).setText("s3cret");
 		form.findViewById(R.id.submit).performClick();
