@@ -94,11 +94,11 @@ public class PageDataHelper {
         ParsedData parsedData = xmlHelper.parseByName(context, currentScreenData.getFileNameOfCurrentPage());
         //Reset all previous signatures of screen data.
         currentScreenData.clearSignatureValues();
-        // Width and height must be decimal integer strings, otherwise Integer.parseInt throws. The
-        // screen values were cleared just before, so parsed points append to empty lists.
-        SigningMetadata signatureMetadata = currentScreenData.createMetadataFromXml(
-                Integer.parseInt(parsedData.getWebViewWidth()), Integer.parseInt(parsedData.getWebViewHeight()));
         if (parsedData != null) {
+            // Width and height must be decimal integer strings, otherwise Integer.parseInt throws. The
+            // screen values were cleared just before, so parsed points append to empty lists.
+            SigningMetadata signatureMetadata = currentScreenData.createMetadataFromXml(
+                    Integer.parseInt(parsedData.getWebViewWidth()), Integer.parseInt(parsedData.getWebViewHeight()));
             try {
                 // Fill the page data with values.
                 setSignaturePathCoordinates(parsedData.getSignaturePathSvgData(),

@@ -209,7 +209,7 @@ public class PageDataXmlHelper {
 		mPageElement.appendChild(mWebViewHeight);
 
 		Element mWebViewData = mDoc.createElement(SIGNATURE_WEB_VIEW_IMAGE);
-		mWebViewData.appendChild(mDoc.createTextNode(mPageTagData.getmWebViewHeight().getText()));
+		mWebViewData.appendChild(mDoc.createTextNode(mPageTagData.getmCapturedImage()));
 		mPageElement.appendChild(mWebViewData);
 
 		// A failed write is only printed. The caller gets no exception.
@@ -511,6 +511,13 @@ public class PageDataXmlHelper {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (is != null)
+					is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return null;

@@ -32,6 +32,9 @@ public class HtmlPageDownload extends Service implements ZSConstants {
 	private ServerConnection mServerConnection = new ServerConnection();
 	
 	private boolean isNotifiedToStop = false;
+
+	/** Pause before a page that failed with an IO error is fetched again. */
+	static final int IO_RETRY_DELAY = 500;
 	
 	@Override
 	public void onCreate() {
@@ -99,6 +102,8 @@ public class HtmlPageDownload extends Service implements ZSConstants {
 				e1.printStackTrace();
 			}
 			
+			isNotifiedToStop = false;
+			mFileNamesList = new ArrayList<String>();
 			broadCastIntent(3, null);
 			
 /**************************Download all Files  ******************************************/
@@ -166,6 +171,10 @@ public class HtmlPageDownload extends Service implements ZSConstants {
 								// Retry the same page on an IO failure
 								if(e.getMessage().equalsIgnoreCase("IO Exception")){
 									i--;
+									try {
+										Thread.sleep(IO_RETRY_DELAY);
+									} catch (InterruptedException interrupted) {
+									}
 								}
 								e.printStackTrace();
 							}

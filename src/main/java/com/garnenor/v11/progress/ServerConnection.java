@@ -258,6 +258,7 @@ public class ServerConnection {
 			while ((inputLine = bufferedReader.readLine()) != null) {
 				fromHtmltFile = inputLine;
 				bufferWritter.write(fromHtmltFile);
+				bufferWritter.newLine();
 			}
 
 			/*************Close the streams*****************************/

@@ -87,6 +87,10 @@ public class SignatureDataHandler {
 			mPageName = pageName;
 		}
 
+		public String getmCapturedImage() {
+			return mCapturedImage;
+		}
+
 		public void setmCapturedImage(String capturedImage) {
 			mCapturedImage = capturedImage;
 		}

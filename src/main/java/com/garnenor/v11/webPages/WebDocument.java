@@ -166,8 +166,8 @@ public class WebDocument {
 			// The false flag truncates any existing plain file before the decoded data is written.
 			FileWriter fileWritter = new FileWriter(absoluteFilePath,false);
 			BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
-			new FileOutputStream(absoluteFilePath);
-			new FileInputStream(filePath);
+			new FileOutputStream(absoluteFilePath).close();
+			new FileInputStream(filePath).close();
 			
 			String readString;
 			String writeString;

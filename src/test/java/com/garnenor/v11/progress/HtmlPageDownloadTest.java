@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -38,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInPc;
 
@@ -77,7 +79,7 @@ public class HtmlPageDownloadTest {
 		assertEquals(2, data.getStringArrayList("html_fileNames").size());
 		for (String page : data.getStringArrayList("html_fileNames")) {
 			String stored = new String(Files.readAllBytes(Paths.get(WebDocument.returnFilePath(app, page))), StandardCharsets.UTF_8);
-			assertEquals(new String(Files.readAllBytes(pc.pages.resolve(page)), StandardCharsets.UTF_8).replace("\n", ""), stored);
+			assertEquals(new String(Files.readAllBytes(pc.pages.resolve(page)), StandardCharsets.UTF_8), stored);
 		}
 	}
 
@@ -110,18 +112,32 @@ public class HtmlPageDownloadTest {
 		Files.write(second, "<html><body>cut short".getBytes(StandardCharsets.UTF_8));
 		download(false);
 		until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		long firstFailure = System.currentTimeMillis();
 		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Cannot download documents"));
 		assertEquals(null, shadowOf(home).getNextStartedActivity());
-		// Seven malformed fetches of the page in a row bring the offer to reset.
+		// Seven malformed fetches of the page in a row, each after a pause, bring the offer to reset.
 		until(() -> shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("It is taking too long"));
+		assertTrue(System.currentTimeMillis() - firstFailure >= 5 * HtmlPageDownload.IO_RETRY_DELAY);
 
 		Files.write(second, whole);
 		awaitStartedActivity();
 	}
 
+	@Test
+	public void downloadAfterAResetRunsToTheEnd() throws Exception {
+		HtmlPageDownload service = Robolectric.buildService(HtmlPageDownload.class).create().get();
+		BroadcastReceiver reset = ReflectionHelpers.getField(service, "mClientSocketReceiver");
+		reset.onReceive(app, new Intent("com.garnenor.v11.homeloader.app.restartGarnenorHomeloader"));
+		download(false, service);
+		assertEquals(2, awaitStartedActivity().getBundleExtra("DownloadedData").getStringArrayList("html_fileNames").size());
+	}
+
 	private void download(boolean showHelp) throws Exception {
-		DownloadHtmlPages service = DownloadHtmlPages.Stub.asInterface(
-				Robolectric.buildService(HtmlPageDownload.class).create().get().onBind(new Intent()));
+		download(showHelp, Robolectric.buildService(HtmlPageDownload.class).create().get());
+	}
+
+	private void download(boolean showHelp, HtmlPageDownload downloader) throws Exception {
+		DownloadHtmlPages service = DownloadHtmlPages.Stub.asInterface(downloader.onBind(new Intent()));
 		String first = pc.baseUrl() + "Form_0.html";
 		service.downloadConfigData(showHelp, new boolean[2], first, 2, 5,
 				new String[] { first, pc.baseUrl() + "Form_1.html" }, pc.baseUrl() + "progress");

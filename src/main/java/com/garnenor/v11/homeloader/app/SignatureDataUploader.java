@@ -207,10 +207,11 @@ public class SignatureDataUploader {
                             if (file.substring(1).contains(DATA_LOSS_ERROR_END_POINT)) {
                                 // showSignaturePad has already advanced counter past the current
                                 // page. A data-loss page steps back two and reloads the entry
-                                // before it in mUrlList. Any other error page steps back one and
-                                // reloads the current page. Example: counter 3 becomes 1, or 2.
-                                counter = counter - 2;
-                                mUrlToLoad = mUrlList.get(index - 1);
+                                // before it in mUrlList, or the first page again when there is none
+                                // before it. Any other error page steps back one and reloads the
+                                // current page. Example: counter 3 becomes 1, or 2.
+                                counter = Math.max(counter - 2, 0);
+                                mUrlToLoad = mUrlList.get(Math.max(index - 1, 0));
                             } else {
                                 counter--;
                             }
@@ -376,6 +377,14 @@ public class SignatureDataUploader {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         return null;
     }
@@ -530,7 +539,7 @@ public class SignatureDataUploader {
 
     /**
      * Runs on the Timer thread when a page-load or data-post timeout expires, unless it was
-     * cancelled.
+     * cancelled, and posts its work to the UI thread, which owns the strikes and the WebView.
      */
     class MyTimerTask extends TimerTask {
 
@@ -548,18 +557,21 @@ public class SignatureDataUploader {
 
         @Override
         public void run() {
-
-            if (ifExpiryFatal(mExecutionTime, mBrowsedUrl)) {
-                Message msg = new Message();
-                msg.what = 12;
-                mHandler.sendMessage(msg);
-            }
-            // Reloads only if its URL is still the current one. A timer for a page already left
-            // only adds strikes.
-            if (mUrlToLoad.equalsIgnoreCase(mBrowsedUrl)) {
-                Log.i("", "=========Error====timertask============");
-                mWebView.loadUrl(mBrowsedUrl);
-            }
+            mHandler.post(new Runnable() {
+                public void run() {
+                    if (ifExpiryFatal(mExecutionTime, mBrowsedUrl)) {
+                        Message msg = new Message();
+                        msg.what = 12;
+                        mHandler.sendMessage(msg);
+                    }
+                    // Reloads only if its URL is still the current one. A timer for a page already
+                    // left only adds strikes.
+                    if (mUrlToLoad.equalsIgnoreCase(mBrowsedUrl)) {
+                        Log.i("", "=========Error====timertask============");
+                        mWebView.loadUrl(mBrowsedUrl);
+                    }
+                }
+            });
         }
     }
 

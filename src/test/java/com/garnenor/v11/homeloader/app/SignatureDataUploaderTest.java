@@ -83,6 +83,13 @@ public class SignatureDataUploaderTest {
 		assertEquals(pc.baseUrl() + "Form_1.html", shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, pc.baseUrl() + "DataLossEError.html");
 		assertEquals(pc.baseUrl() + "Form_0.html", shadowOf(page).getLastLoadedUrl());
+
+		// Data lost right after the first page: there is no page before it, so the first is loaded again.
+		pageAsksForTheSignaturePad(pc.baseUrl() + "Form_0.html");
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, pc.baseUrl() + "DataLossEError.html");
+		assertEquals(pc.baseUrl() + "Form_0.html", shadowOf(page).getLastLoadedUrl());
+		pageAsksForTheSignaturePad(pc.baseUrl() + "Form_0.html");
+		assertEquals("Uploading : 1/2", status());
 	}
 
 	@Test
