@@ -61,6 +61,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.LinkedList;
+import java.util.Locale;
 
 public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormDelayHandler.FormView {
 
@@ -185,7 +186,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 				else {
 					toRightShift = true;
 					mLeftRightToggleButton.setImageDrawable(getResources().getDrawable(R.drawable.left_selected));
-					formParams.addRule(RelativeLayout.ALIGN_RIGHT);
+					formParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 					formParams.addRule(RelativeLayout.RIGHT_OF, R.id.scroll_layout);
 					formRelativeLayout.setLayoutParams(formParams);
 					scrollRelativeLayout.setLayoutParams(scrollParams);
@@ -734,6 +735,8 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 		if (savedInstanceState == null) {
 			ZSLog.i("savedInstanceState", "savedInstanceState is null url is loading ");
 			mWebView.loadUrl(url);
+		} else {
+			mWebView.restoreState(savedInstanceState);
 		}
 
         mWebView.addJavascriptInterface(new JSInterface (), "garnenor");
@@ -886,7 +889,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 					mScrollChild.setOverScrollMode(View.OVER_SCROLL_NEVER);
 					endSrollPosition = bottom - mScrollView.getHeight();
 					mWebView.setBottom(scrollHeight);
-					mScrollView.setWebView((ZSFormViewActivity_Alternate.CustomWebView)mWebView);
+					mScrollView.setWebView(mWebView);
 
 
 					if(mView==null)
@@ -904,7 +907,9 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 					p.setMargins(10, 10, 10, sigHeight);
 					mView.setLayoutParams(p);
 
-					mLayout.addView(mView);
+					// One pad serves every field the page declares; it is added only once.
+					if (mView.getParent() == null)
+						mLayout.addView(mView);
 
 					ZSLog.d(String.valueOf(mLayout.getHeight()) + TAG
 							+ mLayout.getWidth(), String.format(
@@ -1070,6 +1075,9 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 			myCanvas_h = getHeight();
 			myCanvas = new Canvas();
 			if (!mThread.isAlive()) {
+				// A thread that surfaceDestroyed ended cannot start again, so it is replaced.
+				if (mThread.getState() == Thread.State.TERMINATED)
+					mThread = new SketchThread(getHolder());
 				ZSLog.i("mThread ",  "to be started .. ");
 				mThread.setRunning(true);
 				mThread.start();
@@ -1083,9 +1091,17 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 
 		@Override
 		public void surfaceDestroyed(SurfaceHolder holder) {
+			mThread.setRunning(false);
+			try {
+				mThread.join();
+			} catch (InterruptedException e) {
+				ZSLog.d(TAG, "Destroying Thread" + e.toString());
+			}
 		}
 
 		public void svgUndoLast() {
+			// The drawing thread reads the lists under the same lock.
+			synchronized (mThread.getSurfaceHolder()) {
 			undoPressed = true;
 			mThread.setClearCounterDoubleBufferedDrawing(0);
 			ZSLog.i("ListSize", fifo.size()+" ........................."+fifoRestored.size());
@@ -1112,6 +1128,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 				recordInfo(-1, -1, -1);
 			}
 			ZSLog.e("ListSize", fifo.size()+" ........................."+fifoRestored.size());
+			}
 				}
 
 		@SuppressLint("WrongCall")
@@ -1123,7 +1140,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 			}
 
 			int size = fifo.size();
-			if (size >= 3) { 
+			if (size >= 2) { 
 				for (int i = 1; i < size; ++i) {
 					PointF pt1 = fifo.get(i -1);
 					PointF pt2 = fifo.get(i );
@@ -1206,6 +1223,9 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 					case MotionEvent.ACTION_MOVE:
 						for (int h = 0; h < event.getHistorySize(); h++) {
 							for (int i = 0; i < event.getPointerCount(); i++) {
+								// Only pointer 0, the stylus checked above, draws.
+								if (i != 0)
+									continue;
 								final float historical_x = event.getHistoricalX(i,h);
 								final float historical_y = event.getHistoricalY(i,h);
 								AddNewPoint(historical_x, historical_y);
@@ -1216,6 +1236,12 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 										event.getPressure(0));
 							}
 						}
+						// Then the current sample of the move.
+						AddNewPoint(x, y);
+						mVelocityTracker.computeCurrentVelocity(1000, mMaxVelocity);
+						recordInfo( mVelocityTracker.getXVelocity(0),
+								mVelocityTracker.getYVelocity(0),
+								event.getPressure(0));
 						break;
 					case MotionEvent.ACTION_UP:
 						fifoRestored.add(new PointF(-1, -1)); // as a separator
@@ -1269,21 +1295,21 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 
 				if(fifoRestored.size()==0){return "";}
 				PointF p;
-				fifoRestored.removeLast();
 				p = fifoRestored.getFirst();
-				int size = fifoRestored.size();
+				// The trailing separator is left out; the list itself keeps it.
+				int size = fifoRestored.size() - 1;
 
 				// output like [M4.00,3.23 L5.00,3.62 L6.00,2.46 |M7.00,2.66 L8.00,1.48 |]
-				fifoFinal.append(String.format("M%.2f,%.2f ", p.x, p.y));
+				fifoFinal.append(String.format(Locale.US, "M%.2f,%.2f ", p.x, p.y));
 				for (int i = 1; i < size; ++i) {
 					p = fifoRestored.get(i);
 					if(p.equals(-1, -1)) {
 						fifoFinal.append("|");
 						p = fifoRestored.get(++i);
-						fifoFinal.append(String.format("M%.2f,%.2f ", p.x, p.y));
+						fifoFinal.append(String.format(Locale.US, "M%.2f,%.2f ", p.x, p.y));
 					}
 					else {
-						fifoFinal.append(String.format("L%.2f,%.2f ", p.x, p.y));
+						fifoFinal.append(String.format(Locale.US, "L%.2f,%.2f ", p.x, p.y));
 					}
 				}
 				fifoFinal.append("|");
@@ -1299,21 +1325,20 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
             StringBuffer mLLSpeedFinal = new StringBuffer();
 			try{
 				if(mLLSpeed.size()==0){return "";}
-				mLLSpeed.removeLast();
 				PointF s = mLLSpeed.getFirst();
-				int size = mLLSpeed.size();
+				int size = mLLSpeed.size() - 1;
 
 				// output like [V149.2,208.0 V12.5,30.1 |V4.0,4.0 |]
-				mLLSpeedFinal.append(String.format("V%.1f,%.1f ", s.x, s.y));
+				mLLSpeedFinal.append(String.format(Locale.US, "V%.1f,%.1f ", s.x, s.y));
 				for (int i = 1; i < size; ++i) {
 					s = mLLSpeed.get(i);
 					if(s.equals(-1, -1)) {
 						mLLSpeedFinal.append("|");
 						s = mLLSpeed.get(++i);
-						mLLSpeedFinal.append(String.format("V%.1f,%.1f ", s.x, s.y));
+						mLLSpeedFinal.append(String.format(Locale.US, "V%.1f,%.1f ", s.x, s.y));
 					}
 					else {
-						mLLSpeedFinal.append(String.format("V%.1f,%.1f ", s.x, s.y));
+						mLLSpeedFinal.append(String.format(Locale.US, "V%.1f,%.1f ", s.x, s.y));
 					}
 				}
 				mLLSpeedFinal.append("|");
@@ -1329,22 +1354,21 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
             StringBuffer fifoPressureFinal = new StringBuffer();
 			try{
 				if(fifoPressure.size()==0){return "";}
-				fifoPressure.removeLast();
 				Float fl = fifoPressure.getFirst();
-				int size = fifoPressure.size();
+				int size = fifoPressure.size() - 1;
 
 				// below svgStorkAvgPressure formating :  [P0.40 Q0.22 Q0.15 Q0.13 Q0.13 Q0.18...
 				//   Q0.20 | P0.20 Q0.15 Q0.15 Q0.15]
-				fifoPressureFinal.append(String.format("P%.2f ", fl));
+				fifoPressureFinal.append(String.format(Locale.US, "P%.2f ", fl));
 				for (int i = 1; i < size; ++i) {
 					fl = fifoPressure.get(i);
 					if(fl == -1) {
 						fifoPressureFinal.append("|");
 						fl = fifoPressure.get(++i);
-						fifoPressureFinal.append(String.format("P%.2f ", fl));
+						fifoPressureFinal.append(String.format(Locale.US, "P%.2f ", fl));
 					}
 					else {
-						fifoPressureFinal.append(String.format("Q%.2f ", fl));
+						fifoPressureFinal.append(String.format(Locale.US, "Q%.2f ", fl));
 					}
 				}
 				fifoPressureFinal.append("|");

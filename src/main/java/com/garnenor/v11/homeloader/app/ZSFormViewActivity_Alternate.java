@@ -243,7 +243,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
 
         mScrollBarBackgroundImage = ((ImageView) findViewById(R.id.backgroundScrollImage));
 
-        // Starts the status bar collapsing loop for the life of the process.
+        // Starts the status bar collapsing loop, which onDestroy interrupts.
         thread.start();
         View fDecorView = findViewById(R.id.layout);
         fDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
@@ -571,6 +571,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
             e.printStackTrace();
         }
         mFormDelayHandler.unRegisterFormView(true);
+        thread.interrupt();
         super.onDestroy();
     }
 
@@ -980,7 +981,9 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                     } catch (OutOfMemoryError ee)
                     {
                         ee.printStackTrace();
-                        mSignatureView.clearSurface();
+                        // The previous page's pad, if any, gives its bitmap back before the retry.
+                        if (mSignatureView != null)
+                            mSignatureView.clearSurface();
                         mSignatureView = new SignatureView(context, signatureViewWidth, signatureViewHeight);
                     }
                     mSignatureView.setDrawingCacheEnabled(true);
@@ -1098,7 +1101,8 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                     } catch (OutOfMemoryError ee)
                     {
                         ee.printStackTrace();
-                        mSignatureView.clearSurface();
+                        if (mSignatureView != null)
+                            mSignatureView.clearSurface();
                         mSignatureView = new SignatureView(context, signatureViewWidth, signatureViewHeight);
                     }
                     mSignatureView.setDrawingCacheEnabled(true);
@@ -1596,6 +1600,8 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
 
             private SurfaceHolder mSurfaceHolder;
             private boolean mThreadIsRunning = false;
+            // The surface canvas of the current frame, held apart from the off-screen myCanvas.
+            private Canvas mSurfaceCanvas = null;
             private int clearCounterDoubleBufferedDrawing = 0;
             boolean mIsCanvasLocked = false;
             private Rect rect;
@@ -1644,8 +1650,8 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                         synchronized (mSurfaceHolder)
                         {
 
-                            // myCanvas here is the SignatureView field. surfaceCreated sets it to
-                            // a plain Canvas, so nothing is drawn before the surface exists.
+                            // myCanvas here is the SignatureView field, the off-screen canvas.
+                            // surfaceCreated sets it, so nothing is drawn before the surface exists.
                             if (myCanvas != null)
                             {
                             	
@@ -1660,7 +1666,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
 
                                     drawPoints(myCanvas);
 
-                                    myCanvas = mSurfaceHolder.lockCanvas(null);
+                                    mSurfaceCanvas = mSurfaceHolder.lockCanvas(null);
                                 }
                                 else
                                 {
@@ -1668,20 +1674,23 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                                     // locked, padded by 3 px on each side to cover the stroke
                                     // width. For points spanning (100,200)-(300,260) the locked
                                     // rect is (97,197)-(303,263).
+                                    // rect is kept inside the bitmap, so a stroke at the pad's edge
+                                    // can still be erased.
                                     rect = new Rect((int) mTopPoint.x - 3, (int) mTopPoint.y - 3, (int) mLastPoint.x + 3,
                                             (int) mLastPoint.y + 3);
+                                    rect.intersect(0, 0, mBitmap.getWidth(), mBitmap.getHeight());
 
-                                    myCanvas = mSurfaceHolder.lockCanvas(rect);
+                                    mSurfaceCanvas = mSurfaceHolder.lockCanvas(rect);
                                 }
 
-                                if (myCanvas != null)
+                                if (mSurfaceCanvas != null)
                                 {
                                     // Undo clears the deletion rectangle in the bitmap before the
                                     // remaining strokes are redrawn over it.
                                     if (mUndoPressed)
                                     {
                                         eraseColor(mBitmap, rect);
-                                        myCanvas.drawBitmap(mBitmap, 0, 0, mEraserPaint);
+                                        mSurfaceCanvas.drawBitmap(mBitmap, 0, 0, mEraserPaint);
                                         // The erase repeats for three frames (counter 0, 1, 2)
                                         // before mUndoPressed clears, so each buffer of the
                                         // surface gets the cleared region. svgUndoLast resets the
@@ -1753,13 +1762,13 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                                     // page-load data request is still pending.
                                     if ((mUndoPressed || lastPointDrawn) && !mIsDataRequestedOnPageLoad)
                                     {
-                                        drawPoints(myCanvas);
+                                        drawPoints(mSurfaceCanvas);
 
                                         if (mUndoPressed && !mIsCoordinateRenderingOn)
                                             lastPointDrawn = true;
                                     }
 
-                                    myCanvas.drawBitmap(mBitmap, 0, 0, mPaint);
+                                    mSurfaceCanvas.drawBitmap(mBitmap, 0, 0, mPaint);
 
                                 }
 
@@ -1774,9 +1783,10 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                     {
                         // The canvas is posted even after an exception in the frame. This keeps a
                         // locked surface from blocking the next lockCanvas call.
-                        if (myCanvas != null)
+                        if (mSurfaceCanvas != null)
                         {
-                            mSurfaceHolder.unlockCanvasAndPost(myCanvas);
+                            mSurfaceHolder.unlockCanvasAndPost(mSurfaceCanvas);
+                            mSurfaceCanvas = null;
                         }
                     }
                     try
@@ -1908,9 +1918,12 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
         public void surfaceCreated(SurfaceHolder holder)
         {
             myCanvas = new Canvas();
-            // A thread can be started only once, so it is started only while it is not alive.
+            // A thread can be started only once, so it is started only while it is not alive, and
+            // one that surfaceDestroyed ended is replaced.
             if (!mThread.isAlive())
             {
+                if (mThread.getState() == Thread.State.TERMINATED)
+                    mThread = new SketchThread(getHolder());
                 ZSLog.i("mThread ", "to be started .. ");
                 mThread.setRunning(true);
                 mThread.start();
@@ -1940,6 +1953,15 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
         @Override
         public void surfaceDestroyed(SurfaceHolder arg0)
         {
+            // The surface must not be drawn on once this returns.
+            stopThread();
+            try
+            {
+                mThread.join();
+            } catch (InterruptedException e)
+            {
+                e.printStackTrace();
+            }
         }
 
         public void constructDeletionRectangle(PointF points)
@@ -2283,17 +2305,19 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
 
                         case MotionEvent.ACTION_MOVE:
 
-                            // Each batched sample is added for pointer 0 only. Velocities are in
-                            // pixels per second (units 1000) and capped at the maximum fling
-                            // velocity.
-                            for (int bufSize = 0; bufSize < event.getHistorySize(); bufSize++)
+                            // Each batched sample, then the current one (bufSize equal to the
+                            // history size), is added for the pointer that went down only.
+                            // Velocities are in pixels per second (units 1000) and capped at the
+                            // maximum fling velocity.
+                            for (int bufSize = 0; bufSize <= event.getHistorySize(); bufSize++)
                             {
                                 for (int iterator = 0; iterator < event.getPointerCount(); iterator++)
                                 {
-                                    if (mPointerId == event.getPointerId(0))
+                                    if (mPointerId == event.getPointerId(iterator))
                                     {
-                                        XTouch = event.getHistoricalX(iterator, bufSize);
-                                        YTouch = event.getHistoricalY(iterator, bufSize);
+                                        boolean current = bufSize == event.getHistorySize();
+                                        XTouch = current ? event.getX(iterator) : event.getHistoricalX(iterator, bufSize);
+                                        YTouch = current ? event.getY(iterator) : event.getHistoricalY(iterator, bufSize);
                                         AddNewPoint(XTouch, YTouch);
                                         mCurrentScreenData.determineEnclosingRect(XTouch, YTouch);
                                         velocityTracker.computeCurrentVelocity(1000, maxVelocity);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -40,7 +41,7 @@ public class CustomScrollView extends ScrollView {
     private TextView mChildScrollView;
     private SignatureHostActivity mSignatureHostActivity;
 
-    private ZSFormViewActivity_Alternate.CustomWebView mWebView;
+    private WebView mWebView;
     private int mScreenDisplayHeight;
 
     public CustomScrollView(Context context) {
@@ -61,7 +62,7 @@ public class CustomScrollView extends ScrollView {
      * @param webView
      *            Webview that need to be scrolled.
      */
-    public void setWebView(ZSFormViewActivity_Alternate.CustomWebView webView) {
+    public void setWebView(WebView webView) {
         mWebView = webView;
     }
 

@@ -23,6 +23,7 @@ import com.garnenor.v11.homeloader.utils.ZSLog;
 
 import java.util.IllegalFormatException;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.NoSuchElementException;
 
 /**
@@ -201,6 +202,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
     public class SketchThread extends Thread {
         private SurfaceHolder mSurfaceHolder;
         private boolean mRun = false;
+        // The surface canvas of the current frame; myCanvas stays the off-screen canvas.
         private Canvas c;
         private int clearCounterDoubleBufferedDrawing = 0;
 
@@ -252,12 +254,11 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 
                                     drawPoints(myCanvas);
                                 }
-                                // myCanvas now holds the surface canvas. lockCanvas returns null
-                                // when the surface isn't available, and then nothing is drawn or
-                                // posted.
-                                myCanvas = mSurfaceHolder.lockCanvas(null);
+                                // c holds the surface canvas. lockCanvas returns null when the
+                                // surface isn't available, and then nothing is drawn or posted.
+                                c = mSurfaceHolder.lockCanvas(null);
 
-                                if (myCanvas != null) {
+                                if (c != null) {
 
                                     if (undoRequested) {
 
@@ -265,9 +266,9 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                                         // surface by drawing it with the CLEAR eraser. It then
                                         // draws the remaining points straight onto the surface.
                                         mBitmap.eraseColor(Color.TRANSPARENT);
-                                        myCanvas.drawBitmap(mBitmap, 0, 0, mEraserPaint);
+                                        c.drawBitmap(mBitmap, 0, 0, mEraserPaint);
 
-                                        drawPoints(myCanvas);
+                                        drawPoints(c);
 
                                         // Completion is reported on the third undo frame (counter
                                         // 0, 1, 2), so both buffers of the double-buffered surface
@@ -305,7 +306,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                                             doubleBufferCounter = 0;
                                         }
                                     }
-                                    myCanvas.drawBitmap(mBitmap, 0, 0, mPaint);
+                                    c.drawBitmap(mBitmap, 0, 0, mPaint);
                                 }
                             }
                         }
@@ -313,8 +314,10 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                         e.printStackTrace();
                     } finally {
                         // The locked surface canvas is posted even when drawing threw.
-                        if (myCanvas != null)
-                            mSurfaceHolder.unlockCanvasAndPost(myCanvas);
+                        if (c != null) {
+                            mSurfaceHolder.unlockCanvasAndPost(c);
+                            c = null;
+                        }
                     }
                     try {
                         Thread.sleep(10);
@@ -356,10 +359,13 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
         myCanvas_w = getWidth();
         myCanvas_h = getHeight();
         // A canvas without a bitmap; run() attaches mBitmap each frame. The thread is started only
-        // when it isn't already running.
+        // when it isn't already running, and one that has ended is replaced.
         myCanvas = new Canvas();
 
         if (!mThread.isAlive()) {
+            if (mThread.getState() == Thread.State.TERMINATED) {
+                mThread = new SketchThread(getHolder());
+            }
             ZSLog.i("mThread ", "to be started .. ");
             mThread.setRunning(true);
             mThread.start();
@@ -378,7 +384,13 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
      * Callback invoked when the surface is being destroyed.
      */
     public void surfaceDestroyed(SurfaceHolder surfaceholder) {
-
+        // The surface must not be drawn on once this returns.
+        mThread.setRunning(false);
+        try {
+            mThread.join();
+        } catch (InterruptedException e) {
+            ZSLog.d(TAG, "Destroying Thread" + e.toString());
+        }
     }
 
     /**
@@ -582,17 +594,21 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                         break;
                     }
                     case MotionEvent.ACTION_MOVE: {
-                        // Only batched historical samples are recorded; the event's current
-                        // position is not. Each sample is recorded for every pointer, with
-                        // velocity and pressure taken from idStylus.
+                        // The batched historical samples, then the event's current position, are
+                        // recorded for the stylus pointer only, with velocity and pressure taken
+                        // from idStylus.
                         int N = event.getHistorySize();
                         for (int i = 0; i < N; i++) {
                             for (int j = 0; j < event.getPointerCount(); j++) {
+                                if (j != idStylus) {
+                                    continue;
+                                }
                                 float x = event.getHistoricalX(j, i);
                                 float y = event.getHistoricalY(j, i);
                                 recordSignatureData(idStylus, x, y, event);
                             }
                         }
+                        recordSignatureData(idStylus, event.getX(idStylus), event.getY(idStylus), event);
                         break;
                     }
                 }
@@ -668,11 +684,13 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
         mScreenData.setVelocityCoordinates(new PointF(x_velocity, y_velocity));
         mScreenData.setPressureValue(pressure);
 
-        // fifo's size is checked, but the oldest entry is dropped from fifo and from each shared
-        // list.
+        // fifo's size is checked, and the oldest entry is dropped from fifo, unless fifo is the
+        // plotted list itself, and from each shared list.
         if (fifo.size() >= MAX_QUEUE_SIZE) {
 
-            fifo.remove();
+            if (!mScreenData.isPlottedCoordinatesListEquals(fifo)) {
+                fifo.remove();
+            }
 
             mScreenData.removeLastOnOverflow();
 
@@ -712,8 +730,9 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
              */
             return "";
         }
-        // The last element, taken to be the closing pen-up sentinel, is removed from the caller's
-        // list. Calling this twice on the same list drops a second entry.
+        // The last element, taken to be the closing pen-up sentinel, is removed from a copy, so the
+        // caller's list keeps it.
+        coordinatesList = new LinkedList<PointF>(coordinatesList);
         coordinatesList.removeLast();
 
         PointF coordinate = coordinatesList.getFirst();
@@ -723,7 +742,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 
         int iterator = 0;
 
-        fifoFinal.append(String.format(afterPenUpFormat, coordinate.x, coordinate.y));
+        fifoFinal.append(String.format(Locale.US, afterPenUpFormat, coordinate.x, coordinate.y));
 
         // Each stroke opens with afterPenUpFormat and continues with generalFormat; a (-1,-1)
         // becomes "|" and the point after it opens the next stroke. With the SVG formats,
@@ -736,9 +755,9 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                 fifoFinal.append("|");
                 iterator++;
                 nextCoordinate = coordinatesList.get(iterator);
-                fifoFinal.append(String.format(afterPenUpFormat, nextCoordinate.x, nextCoordinate.y));
+                fifoFinal.append(String.format(Locale.US, afterPenUpFormat, nextCoordinate.x, nextCoordinate.y));
             } else {
-                fifoFinal.append(String.format(generalFormat, nextCoordinate.x, nextCoordinate.y));
+                fifoFinal.append(String.format(Locale.US, generalFormat, nextCoordinate.x, nextCoordinate.y));
             }
         }
         // Marks the end of the final stroke, whose sentinel was removed above.
@@ -815,7 +834,8 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
             return "";
         }
 
-        // Removes the caller's last entry, as in getFormattedPath.
+        // Leaves out the last entry, as in getFormattedPath.
+        pressureValues = new LinkedList<Float>(pressureValues);
         pressureValues.removeLast();
 
 
@@ -827,7 +847,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 
         int iterator = 0;
 
-        fifoPressureFinal.append(String.format(P_MFORMAT, pressurePoint));
+        fifoPressureFinal.append(String.format(Locale.US, P_MFORMAT, pressurePoint));
 
         for (iterator = 1; iterator < itemCount; iterator++) {
 
@@ -841,9 +861,9 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                 iterator++;
                 pressurePoint1 = pressureValues.get(iterator);
 
-                fifoPressureFinal.append(String.format(P_MFORMAT, pressurePoint1));
+                fifoPressureFinal.append(String.format(Locale.US, P_MFORMAT, pressurePoint1));
             } else {
-                fifoPressureFinal.append(String.format(P_LFORMAT, pressurePoint1));
+                fifoPressureFinal.append(String.format(Locale.US, P_LFORMAT, pressurePoint1));
             }
         }
         fifoPressureFinal.append("|");

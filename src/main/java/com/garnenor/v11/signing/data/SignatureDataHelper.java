@@ -5,6 +5,7 @@ import android.graphics.PointF;
 import java.util.Arrays;
 import java.util.IllegalFormatException;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.NoSuchElementException;
 
 /**
@@ -48,15 +49,14 @@ public class SignatureDataHelper {
                 return "";
             }
 
-            // Remove the trailing pen-up marker
+            // Remove the trailing pen-up marker from a copy, so the shared list keeps it.
+            coordinatesList = new LinkedList<PointF>(coordinatesList);
             coordinatesList.removeLast();
-            // The removeLast above edits the shared list itself, so each call shortens the stored
-            // data by one entry.
             PointF point = coordinatesList.getFirst();
 
             // Create point list for firstCoordinate
             int size = coordinatesList.size();
-            fifoFinal.append(String.format(afterPenUpFormat, point.x, point.y));
+            fifoFinal.append(String.format(Locale.US, afterPenUpFormat, point.x, point.y));
 
             for (int i = 1; i < size; i++) {
 
@@ -68,11 +68,11 @@ public class SignatureDataHelper {
                 if (point.equals(-1, -1)) {
                     fifoFinal.append(PIPE_DELIMITER);
                     point = coordinatesList.get(i + 1);
-                    fifoFinal.append(String.format(afterPenUpFormat, point.x, point.y));
+                    fifoFinal.append(String.format(Locale.US, afterPenUpFormat, point.x, point.y));
                     i++;
 
                 } else {
-                    fifoFinal.append(String.format(generalFormat, point.x, point.y));
+                    fifoFinal.append(String.format(Locale.US, generalFormat, point.x, point.y));
                 }
 
             }
@@ -181,7 +181,7 @@ public class SignatureDataHelper {
 
     /**
      * Same walk as getFormattedPath: "P" starts a stroke and "Q" continues it. The trailing -1 is
-     * removed from the shared list.
+     * left out; the shared list keeps it.
      */
     public static String getSvgPressure() throws NullPointerException, NoSuchElementException,
             IllegalFormatException {
@@ -195,12 +195,13 @@ public class SignatureDataHelper {
                 return "";
             }
 
+            pressureList = new LinkedList<Float>(pressureList);
             pressureList.removeLast();
             Float floatpoint = pressureList.getFirst();
 
             // Create point list for firstCoordinate
             int size = pressureList.size();
-            fifoPressureFinal.append(String.format(P_MFORMAT, floatpoint));
+            fifoPressureFinal.append(String.format(Locale.US, P_MFORMAT, floatpoint));
 
             for (int i = 1; i < size; i++) {
 
@@ -209,11 +210,11 @@ public class SignatureDataHelper {
                 if (floatpoint == -1) {
                     fifoPressureFinal.append(PIPE_DELIMITER);
                     floatpoint = pressureList.get(i + 1);
-                    fifoPressureFinal.append(String.format(P_MFORMAT, floatpoint));
+                    fifoPressureFinal.append(String.format(Locale.US, P_MFORMAT, floatpoint));
                     i++;
 
                 } else {
-                    fifoPressureFinal.append(String.format(P_LFORMAT, floatpoint));
+                    fifoPressureFinal.append(String.format(Locale.US, P_LFORMAT, floatpoint));
                 }
 
             }

@@ -167,7 +167,9 @@ public class SigningMetadata {
                     boolean isRemoved = false;
                     mStrokeRect = mStrokeRectList.get(strokeRect);
                     memberRect = mStrokeRect.mEnclosingRect;
-                    if (memberRect.isEmpty()) {
+                    // Only a rect emptied below by setEmpty marks an erased stroke; a tap or a
+                    // straight line has zero width or height and stays.
+                    if (memberRect.equals(new RectF())) {
                         isRemoved = mStrokeRectList.remove(mStrokeRect);
                         if (isRemoved) {
                             // Steps back so the element shifted into this slot is not skipped.
@@ -191,7 +193,7 @@ public class SigningMetadata {
                             }
                             // The enclosing RectF is shared by every sector list holding this
                             // stroke, so emptying it here makes later visits to other sectors drop
-                            // the stroke through the isEmpty branch.
+                            // the stroke through the erased branch above.
                             memberRect.setEmpty();
                         } else {
                             // A stroke spanning several sectors is met once per sector, so this

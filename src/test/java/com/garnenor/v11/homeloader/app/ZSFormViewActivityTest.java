@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.PointF;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInPc;
 
@@ -72,7 +74,9 @@ public class ZSFormViewActivityTest {
 		assertEquals("12.5,-3.25", CurrentScreenData.getInstance().getCurrentGPSLocation());
 		sign(pad, MotionEvent.TOOL_TYPE_FINGER, 20, 30, 60, 70);
 		assertTrue(form.findViewById(R.id.undo).isEnabled());
-		assertEquals(3, CurrentScreenData.getInstance().getSignatureDataListSize());
+		// The move's batched sample and its current one are both kept, then the pen-up separator.
+		assertEquals(Arrays.asList(new PointF(20, 30), new PointF(40, 50), new PointF(60, 70), new PointF(-1, -1)),
+				CurrentScreenData.getInstance().getPlottedCoordinates());
 
 		form.findViewById(R.id.next).performClick();
 		showPage(form, "Form_1.html");
@@ -82,7 +86,7 @@ public class ZSFormViewActivityTest {
 
 		form.findViewById(R.id.back).performClick();
 		showPage(form, "Form_0.html");
-		until(() -> CurrentScreenData.getInstance().getSignatureDataListSize() == 3);
+		until(() -> CurrentScreenData.getInstance().getSignatureDataListSize() == 4);
 	}
 
 	@Test
@@ -92,7 +96,7 @@ public class ZSFormViewActivityTest {
 		sign(pad, MotionEvent.TOOL_TYPE_FINGER, 20, 30, 60, 70);
 		sign(pad, MotionEvent.TOOL_TYPE_FINGER, 80, 30, 120, 70);
 		form.findViewById(R.id.undo).performClick();
-		until(() -> CurrentScreenData.getInstance().getSignatureDataListSize() == 3);
+		until(() -> CurrentScreenData.getInstance().getSignatureDataListSize() == 4);
 
 		form.findViewById(R.id.left_right_toggle).performClick();
 		form.findViewById(R.id.left_right_toggle).performClick();
@@ -134,7 +138,36 @@ public class ZSFormViewActivityTest {
 		sign(pad, MotionEvent.TOOL_TYPE_FINGER, 20, 30, 60, 70);
 		assertTrue(CurrentScreenData.getInstance().isEmpty());
 		sign(pad, MotionEvent.TOOL_TYPE_STYLUS, 20, 30, 60, 70);
-		assertEquals(3, CurrentScreenData.getInstance().getSignatureDataListSize());
+		assertEquals(4, CurrentScreenData.getInstance().getSignatureDataListSize());
+
+		// A palm resting on the screen beside the stylus adds no points.
+		long t = SystemClock.uptimeMillis();
+		pad.dispatchTouchEvent(touch(t, MotionEvent.ACTION_DOWN, MotionEvent.TOOL_TYPE_STYLUS, 80, 30));
+		MotionEvent.PointerProperties stylus = new MotionEvent.PointerProperties();
+		stylus.toolType = MotionEvent.TOOL_TYPE_STYLUS;
+		MotionEvent.PointerProperties palm = new MotionEvent.PointerProperties();
+		palm.id = 1;
+		palm.toolType = MotionEvent.TOOL_TYPE_FINGER;
+		MotionEvent move = MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 2, new MotionEvent.PointerProperties[] { stylus, palm },
+				new MotionEvent.PointerCoords[] { coords(90, 40), coords(300, 300) }, 0, 0, 1f, 1f, 0, 0, 0, 0);
+		move.addBatch(t + 20, new MotionEvent.PointerCoords[] { coords(100, 50), coords(301, 301) }, 0);
+		pad.dispatchTouchEvent(move);
+		pad.dispatchTouchEvent(touch(t + 30, MotionEvent.ACTION_UP, MotionEvent.TOOL_TYPE_STYLUS, 100, 50));
+		assertEquals(Arrays.asList(new PointF(80, 30), new PointF(90, 40), new PointF(100, 50), new PointF(-1, -1)),
+				CurrentScreenData.getInstance().getPlottedCoordinates().subList(4, 8));
+	}
+
+	@Test
+	public void padDrawsWhileItsSurfaceLives() throws Exception {
+		ZSFormViewActivity_Alternate form = Robolectric.buildActivity(ZSFormViewActivity_Alternate.class, formIntent()).setup().get();
+		ZSFormViewActivity_Alternate.SignatureView pad = (ZSFormViewActivity_Alternate.SignatureView) showPage(form, "Form_0.html");
+		pad.surfaceCreated(pad.getHolder());
+		assertTrue(((Thread) ReflectionHelpers.getField(pad, "mThread")).isAlive());
+		pad.surfaceDestroyed(pad.getHolder());
+		assertFalse(((Thread) ReflectionHelpers.getField(pad, "mThread")).isAlive());
+		pad.surfaceCreated(pad.getHolder());
+		assertTrue(((Thread) ReflectionHelpers.getField(pad, "mThread")).isAlive());
+		pad.surfaceDestroyed(pad.getHolder());
 	}
 
 	@Test
@@ -197,12 +230,16 @@ public class ZSFormViewActivityTest {
 	private static MotionEvent touch(long time, int action, int tool, float x, float y) {
 		MotionEvent.PointerProperties pointer = new MotionEvent.PointerProperties();
 		pointer.toolType = tool;
+		return MotionEvent.obtain(time, time, action, 1, new MotionEvent.PointerProperties[] { pointer },
+				new MotionEvent.PointerCoords[] { coords(x, y) }, 0, 0, 1f, 1f, 0, 0, 0, 0);
+	}
+
+	private static MotionEvent.PointerCoords coords(float x, float y) {
 		MotionEvent.PointerCoords at = new MotionEvent.PointerCoords();
 		at.x = x;
 		at.y = y;
 		at.pressure = 1f;
-		return MotionEvent.obtain(time, time, action, 1, new MotionEvent.PointerProperties[] { pointer },
-				new MotionEvent.PointerCoords[] { at }, 0, 0, 1f, 1f, 0, 0, 0, 0);
+		return at;
 	}
 
 	private Intent formIntent() {
