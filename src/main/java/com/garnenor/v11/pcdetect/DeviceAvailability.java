@@ -11,7 +11,7 @@ import java.io.IOException;
 public class DeviceAvailability extends IntentService  {
 
 	private SocketOperations	socketOperations;
-	private boolean continueRunning = true;
+	private volatile boolean continueRunning = true;
     
 	public DeviceAvailability() {
         super("DeviceDetector");
@@ -26,10 +26,17 @@ public class DeviceAvailability extends IntentService  {
 		super.onCreate();
 	}
 	
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(finishReceiver);
+		super.onDestroy();
+	}
+
 	private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			continueRunning = false;
 			if(socketOperations != null){
 				try {
 					socketOperations.returnServerSocket().close();

@@ -10,7 +10,7 @@ import java.io.IOException;
 
 public class DeviceDetector extends IntentService  {
 	private SocketOperations 	socketOperations;
-	private boolean continueRunning = true;
+	private volatile boolean continueRunning = true;
     
 	public DeviceDetector() {
         super("DeviceDetector");
@@ -25,10 +25,17 @@ public class DeviceDetector extends IntentService  {
 		super.onCreate();
 	}
 	
+	@Override
+	public void onDestroy() {
+		unregisterReceiver(finishReceiver);
+		super.onDestroy();
+	}
+
 	private BroadcastReceiver finishReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			continueRunning = false;
 			if(socketOperations != null){
 				try {
 					socketOperations.returnServerSocket().close();

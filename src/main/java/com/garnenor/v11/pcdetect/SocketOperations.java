@@ -45,6 +45,7 @@ public class SocketOperations {
 			port = PORT_RECOGNISE_DEVICE;
 		}
 		Selector mSelector = null;
+		SocketChannel mSocketChannel = null;
 		Log.e(TAG, "Starting Operation " + magnitude + " at port " + port);
 		try {
 			mSelector = Selector.open();
@@ -79,7 +80,7 @@ public class SocketOperations {
 					Log.d(TAG, "Accept new connection............");
 
 					ServerSocketChannel mServerSocketChan = (ServerSocketChannel) mSelectionKey.channel();
-					SocketChannel 		mSocketChannel    = mServerSocketChan.accept();
+					mSocketChannel    = mServerSocketChan.accept();
 					mSocketChannel.configureBlocking(false);
 					Socket 				mSocket           = mSocketChannel.socket();
 					
@@ -99,6 +100,9 @@ public class SocketOperations {
 						
 						if (isReadable) {
 							int      mBytesRead = mSocketChannel.read(buf);
+							if (mBytesRead < 0) {
+								break;
+							}
 							receivedMessage = new String(buf.array(), 0, mBytesRead);
 							sKey.interestOps(SelectionKey.OP_READ);
 							buf.clear();
@@ -154,6 +158,9 @@ public class SocketOperations {
 			e.printStackTrace();
 		} finally {
 			try {
+				if (mSocketChannel != null) {
+					mSocketChannel.close();
+				}
 				mSelector.close();
 				mServerSocketChannel.close();
 			} catch (IOException e) {
@@ -230,8 +237,8 @@ public class SocketOperations {
 		}
 	}
 
-	public static String getDeviceId() {
-		return Secure.ANDROID_ID;
+	public static String getDeviceId(Context context) {
+		return Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
 	}
 	
 	public static String findDeviceName(Context context){

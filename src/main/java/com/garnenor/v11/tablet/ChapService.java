@@ -111,6 +111,8 @@ public class ChapService extends Service {
 				Log.d(TAG, "Prepare chap server failed~~");
 			}
 		} catch (IOException e) {
+			// The port could not be had: the next start tries again.
+			mServerSetuped = false;
 		}
 
 	}
@@ -143,6 +145,8 @@ public class ChapService extends Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// The server thread sees the quit flag once its select returns.
+			mServer.mSelector.wakeup();
 		}
 		super.onDestroy();
 	}
@@ -163,7 +167,7 @@ public class ChapService extends Service {
 		CommunicationHandler mCommunicationHandler = null;
 		ServerSocketChannel server = null;
 		SocketChannel client = null;
-		private boolean quitSocketObservation;
+		private volatile boolean quitSocketObservation;
 
 		// Selector: multiplexor of SelectableChannel objects
 		private Selector mSelector;
@@ -188,7 +192,13 @@ public class ChapService extends Service {
 
 			InetSocketAddress address = new InetSocketAddress(port);
 
-			mServerSocket.bind(address);
+			try {
+				mServerSocket.bind(address);
+			} catch (IOException e) {
+				mServerSocketChannel.close();
+				mSelector.close();
+				throw e;
+			}
 			// register the channel with the selector for incoming connections
 			// OP_ACCEPT: value is 16
 			mServerSocketChannel.register(mSelector, SelectionKey.OP_ACCEPT);
@@ -204,7 +214,7 @@ public class ChapService extends Service {
 
 		// Entry point method
 		public void run() {
-			for (int ii = 0; ii < 15; ii++) {
+			for (int ii = 0; ii < 15 && !quitSocketObservation; ii++) {
 				try {
 					if (!mSelector.isOpen())
 						mSelector = Selector.open();
@@ -341,7 +351,8 @@ public class ChapService extends Service {
 						Log.d(TAG,
 								"CHAP server occured unexception, shutdown server.");
 						mSelector.close();
-						mCommunicationHandler.getClientChannel().close();
+						if (mCommunicationHandler != null && mCommunicationHandler.getClientChannel() != null)
+							mCommunicationHandler.getClientChannel().close();
 						mServerSocketChannel.close();
 						mServer = null;
 						mIsPrepared = false;
@@ -359,6 +370,21 @@ public class ChapService extends Service {
 					} catch (IOException e) {
 					}
 				}
+			}
+			// The loop has ended: closing the selector also lets go of the port of a channel
+			// closed while still registered with it. A server that still serves stops on
+			// destroy, and after 15 failed sessions in a row starts afresh, as after an IO error.
+			try {
+				mSelector.close();
+				mServerSocketChannel.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (mServer == this) {
+				mServer = null;
+				mServerSetuped = false;
+				if (!quitSocketObservation)
+					initService();
 			}
 		}
 
@@ -378,6 +404,8 @@ public class ChapService extends Service {
 		class CommunicationHandler {
 
 			private static final int BUF_SIZE = 4096;
+			/** Empty reads, 10 ms apart, that a request may pause for before its rest arrives. */
+			private static final int REQUEST_IDLE_READS = 1000;
 			private ByteBuffer receiveBuffer = ByteBuffer
 					.allocate(BUF_SIZE);
 			private ByteBuffer sendBuffer = ByteBuffer.allocate(BUF_SIZE);
@@ -455,12 +483,24 @@ public class ChapService extends Service {
 										.contains("<Request cmd=");
 							}
 							if(isReceiveRequestSent) {
+								int idleReads = 0;
 								while(!requeString.endsWith("</Request>")) {
 									selectionKey.interestOps(SelectionKey.OP_READ);
 									receiveBuffer.clear();
 									requestSize = mClientChannel.read(receiveBuffer);
 									if (requestSize == -1)
 										throw new ChapException("Session completed .");
+									// Nothing has come yet: wait a little, and give up on a client
+									// that stays silent in the middle of its request.
+									if (requestSize == 0) {
+										if (++idleReads > REQUEST_IDLE_READS)
+											throw new ChapException("Client stopped in the middle of a request.");
+										try {
+											Thread.sleep(10);
+										} catch (InterruptedException e) {
+											throw new ChapException("Client stopped in the middle of a request.");
+										}
+									}
 									requeString = requeString+new String(receiveBuffer.array(), 0, requestSize);
 
 								}
@@ -590,10 +630,14 @@ public class ChapService extends Service {
 									+ responseString + "content "
 									+ "---------------------- length : "
 									+ responseString.getBytes().length);
+							if (sendBuffer.capacity() < xmlLength.length + responseString.getBytes().length)
+								sendBuffer = ByteBuffer.allocate(xmlLength.length + responseString.getBytes().length);
 							sendBuffer.put(xmlLength);
 							sendBuffer.put(responseString.getBytes());
 							sendBuffer.flip();
 							int val = mClientChannel.write(sendBuffer);
+							while (sendBuffer.hasRemaining())
+								val += mClientChannel.write(sendBuffer);
 							Log.e("Test", "Test Length ==*****************************==>" + val);
 							mLastEvent = WRITE;
 							selectionKey.interestOps(SelectionKey.OP_READ);

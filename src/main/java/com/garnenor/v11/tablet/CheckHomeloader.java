@@ -1,5 +1,6 @@
 package com.garnenor.v11.tablet;
 
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -16,7 +17,7 @@ public class CheckHomeloader extends BroadcastReceiver{
 			lIntent.putExtra("HomePress", true);
 			lIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			mContext.startActivity(lIntent);
-		}catch (NullPointerException lNp) {
+		}catch (NullPointerException | ActivityNotFoundException lNp) {
 			lNp.printStackTrace();
 		}
 	}

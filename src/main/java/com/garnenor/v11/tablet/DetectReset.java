@@ -12,7 +12,7 @@ import java.util.Iterator;
 public class DetectReset {
 
 	private static final String TAG = DetectReset.class.getName();
-	public static boolean sBreakIfLoopRunning;
+	public static volatile boolean sBreakIfLoopRunning;
 
 	private static final int BUF_SIZE = 4096;
 	private static ByteBuffer receiveBuffer = ByteBuffer.allocate(BUF_SIZE);
@@ -25,7 +25,9 @@ public class DetectReset {
 				Iterator<SelectionKey> iter = mSelector.selectedKeys()
 						.iterator();
 				if (iter.hasNext()) {
-					return iter.next();
+					SelectionKey key = iter.next();
+					iter.remove();
+					return key;
 				}
 			}
 		}catch (Exception e) {
@@ -53,7 +55,7 @@ public class DetectReset {
 						SelectionKey.OP_READ);
 				
 				SelectionKey selectionKey = DetectReset.getNextSelectionKey(selector);
-				if (selectionKey.isReadable()) {
+				if (selectionKey != null && selectionKey.isReadable()) {
 					int requestSize;
 					requestSize = client.read(receiveBuffer);
 					
@@ -72,9 +74,18 @@ public class DetectReset {
 						requestSize = client.read(receiveBuffer);
 						System.out.println("=====READ SIZE====>>>><<<<===========>"+requestSize);
 					}
+					// The peer closed the connection.
+					return true;
 				}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (client != null)
+					client.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		return false;
 	}

@@ -1,6 +1,8 @@
 package com.garnenor.v11.pcdetect;
 
+import static com.garnenor.v11.Looping.until;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
@@ -11,6 +13,7 @@ import com.garnenor.v11.homeloader.utils.ZSUtils;
 import com.garnenor.v11.signing.data.CurrentScreenData;
 
 import java.io.IOException;
+import java.net.Socket;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -39,6 +42,21 @@ public class DetectionTest {
 		assertEquals("<AVAILABILITY>DONE<AVAILABILITY>", retry(pc::availability));
 		CurrentScreenData.getInstance().setResetAppRequestUrl("https://127.0.0.1:8443/progress");
 		assertEquals("<AVAILABILITY>DONE#127.0.0.1<AVAILABILITY>", retry(pc::availability));
+
+		// The home screen's end of detection stops both services: their ports stay shut.
+		Thread.sleep(200);
+		app.sendBroadcast(new Intent("com.garnenor.v11.homeloader.app.EndDetectionService"));
+		until(() -> refused(SocketOperations.PORT_RECOGNISE_DEVICE) && refused(SocketOperations.PORT_DETECT_DEVICE_AVAILABILITY));
+		Thread.sleep(200);
+		assertTrue(refused(SocketOperations.PORT_RECOGNISE_DEVICE) && refused(SocketOperations.PORT_DETECT_DEVICE_AVAILABILITY));
+	}
+
+	private boolean refused(int port) {
+		try (Socket probe = new Socket(pc.tabletHost, port)) {
+			return false;
+		} catch (IOException closed) {
+			return true;
+		}
 	}
 
 	/** Starts the service as the system does: its work runs on the service's own thread. */

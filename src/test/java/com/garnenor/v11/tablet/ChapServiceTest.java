@@ -30,8 +30,12 @@ import com.garnenor.v11.webPages.WebDocument;
 import java.io.File;
 
 import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.junit.After;
@@ -45,6 +49,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInPc;
 
@@ -127,7 +132,39 @@ public class ChapServiceTest {
 		pc.deviceSecret = "not the device secret";
 		assertEquals("closed", whileIdling(() -> closedWithoutAnswer(session -> session.login())));
 		pc.deviceSecret = StandInPc.DEFAULT_DEVICE_SECRET;
-		assertEquals("closed", whileIdling(() -> closedWithoutAnswer(session -> session.request(StandInPc.requestXml("GetConfig", "")))));
+		// Fifteen failed sessions in a row: the server starts afresh and still serves.
+		for (int i = 0; i < 15; i++) {
+			assertEquals("closed", whileIdling(() -> closedWithoutAnswer(session -> session.request(StandInPc.requestXml("GetConfig", "")))));
+		}
+		awaitServer();
+		assertEquals("Accept", whileIdling(pc::getConfig).get("Status"));
+	}
+
+	@Test
+	public void aRequestThatPausesHalfwayIsWaitedForWithoutSpinning() throws Exception {
+		start();
+		ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+		long server = ((Thread) ReflectionHelpers.getField(chap.get(), "mThread")).getId();
+		String request = StandInPc.requestXml("GetConfig", "");
+		try (Socket client = new Socket(pc.tabletHost, pc.chapPort)) {
+			client.getOutputStream().write(request.substring(0, 60).getBytes(StandardCharsets.US_ASCII));
+			Thread.sleep(200);
+			long busy = threads.getThreadCpuTime(server);
+			Thread.sleep(1000);
+			busy = threads.getThreadCpuTime(server) - busy;
+			assertTrue("server thread busy for " + busy + " ns", busy < 300_000_000L);
+			client.getOutputStream().write(request.substring(60).getBytes(StandardCharsets.US_ASCII));
+			// Out of order, so the whole request is answered by closing the connection.
+			assertEquals(-1, client.getInputStream().read());
+		}
+	}
+
+	@Test
+	public void aBusyPortIsTriedAgainOnTheNextStart() throws Exception {
+		try (ServerSocket busy = new ServerSocket(pc.chapPort)) {
+			ChapServiceStartup.Stub.asInterface(chap.get().onBind(new Intent())).startChapService("90%", "serial-7", "Lobby");
+		}
+		start();
 		assertEquals("Accept", whileIdling(pc::getConfig).get("Status"));
 	}
 
@@ -145,6 +182,10 @@ public class ChapServiceTest {
 		GetConfigHandler.mError = page;
 		displayed.updateDisplaingUrl(page, true);
 		assertEquals("NONE", whileIdling(pc::getConfig).get("SNError"));
+		// An answer longer than the 4 KB send buffer goes out whole.
+		String longPage = page + "?" + "q".repeat(5000);
+		displayed.updateDisplaingUrl(longPage, true);
+		assertEquals(longPage, whileIdling(pc::getConfig).get("CurrentUrl"));
 	}
 
 	@Test
