@@ -72,8 +72,8 @@ public class ChapServiceTest {
 	}
 
 	/**
-	 * The server thread only lets go of its port when its selector wakes up, so a connection
-	 * after the service's end lets it go before the next test binds the port again.
+	 * The server thread lets go of its port once its selector wakes up after the service's end,
+	 * so the port is waited for before the next test binds it again.
 	 */
 	@After
 	public void tearDown() throws Exception {

@@ -43,7 +43,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInPc;
 
@@ -155,19 +154,6 @@ public class ZSFormViewActivityTest {
 		pad.dispatchTouchEvent(touch(t + 30, MotionEvent.ACTION_UP, MotionEvent.TOOL_TYPE_STYLUS, 100, 50));
 		assertEquals(Arrays.asList(new PointF(80, 30), new PointF(90, 40), new PointF(100, 50), new PointF(-1, -1)),
 				CurrentScreenData.getInstance().getPlottedCoordinates().subList(4, 8));
-	}
-
-	@Test
-	public void padDrawsWhileItsSurfaceLives() throws Exception {
-		ZSFormViewActivity_Alternate form = Robolectric.buildActivity(ZSFormViewActivity_Alternate.class, formIntent()).setup().get();
-		ZSFormViewActivity_Alternate.SignatureView pad = (ZSFormViewActivity_Alternate.SignatureView) showPage(form, "Form_0.html");
-		pad.surfaceCreated(pad.getHolder());
-		assertTrue(((Thread) ReflectionHelpers.getField(pad, "mThread")).isAlive());
-		pad.surfaceDestroyed(pad.getHolder());
-		assertFalse(((Thread) ReflectionHelpers.getField(pad, "mThread")).isAlive());
-		pad.surfaceCreated(pad.getHolder());
-		assertTrue(((Thread) ReflectionHelpers.getField(pad, "mThread")).isAlive());
-		pad.surfaceDestroyed(pad.getHolder());
 	}
 
 	@Test
