@@ -169,7 +169,7 @@ public class AddNetwork extends DialogFragment implements View.OnClickListener, 
 		{
 			WifiHelper.addNetwork(mSsidEdt.getText().toString(), (String) mWifiCipherSpinner.getSelectedItem(), null, getActivity());
 			if (getActivity() instanceof ZSConfigurationActivity)
-				((ZSConfigurationActivity) getActivity()).isNetworkAdded();
+				((ZSConfigurationActivity) getActivity()).onNetworkAdded();
 
 			if (mZSWifiAdmin != null &&  mZSWifiAdmin.isSsidInRange(mSsidEdt.getText().toString()))
 			{

@@ -53,17 +53,17 @@ public class AdminLogIn extends DialogFragment implements ZSConstants
 				false);
 
 		mUsername = (String) PreferenceStorage.retrieveData(
-				getActivity(), "deviceUserName", new String("deviceadmin"));
+				getActivity(), "deviceUserName", "deviceadmin");
 		
 		mPassword = (String) PreferenceStorage.retrieveData(
-				getActivity(), "devicePassword", new String("<DEFAULT_ADMIN_PASSWORD>"));
+				getActivity(), "devicePassword", "<DEFAULT_ADMIN_PASSWORD>");
 
 
 		final EditText account = (EditText) loginView.findViewById(R.id.admin);
 		final EditText password = (EditText) loginView
 				.findViewById(R.id.password);
 		
-		boolean isSetupCompleted = Boolean.valueOf((Boolean)PreferenceStorage.retrieveData(getActivity(), "SetUpConfigured",false));
+		boolean isSetupCompleted = (Boolean) PreferenceStorage.retrieveData(getActivity(), "SetUpConfigured",false);
 		
 		if(!isSetupCompleted)
 		{
@@ -76,10 +76,10 @@ public class AdminLogIn extends DialogFragment implements ZSConstants
 		}
 		
 		
-		Button switchButton = (Button) loginView.findViewById(R.id.submit);
+		Button submitButton = (Button) loginView.findViewById(R.id.submit);
 		Button cancelLoginButton = (Button) loginView.findViewById(R.id.cancel);
 
-		switchButton.setOnClickListener(new View.OnClickListener() {
+		submitButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v)
@@ -105,9 +105,9 @@ public class AdminLogIn extends DialogFragment implements ZSConstants
 			{
 				AdminLogIn.this.dismiss();
 				
-				boolean isSetUpCompleted = Boolean.valueOf((Boolean)PreferenceStorage.retrieveData(getActivity(), "SetUpConfigured", new Boolean(false)));
+				boolean isSetUpCompleted = (Boolean) PreferenceStorage.retrieveData(getActivity(), "SetUpConfigured", false);
 				
-				if( !isSetUpCompleted || Boolean.valueOf(isHomeButtonPressed))
+				if( !isSetUpCompleted || isHomeButtonPressed)
 				{
 					getActivity().finish();
 					if (isHomeButtonPressed)

@@ -95,9 +95,9 @@ public class ZSApplicationsListActivity extends Activity implements AdapterView.
 
         // An explicit component starts exactly the chosen activity. If it is gone since loading,
         // the exception is caught and the tap does nothing.
-        ComponentName componet = new ComponentName(pkg, cls);
+        ComponentName component = new ComponentName(pkg, cls);
         Intent i = new Intent();
-        i.setComponent(componet);
+        i.setComponent(component);
         try {
             startActivity(i);
         } catch (ActivityNotFoundException e) {

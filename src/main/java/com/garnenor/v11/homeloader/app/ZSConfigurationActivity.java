@@ -112,7 +112,7 @@ public class ZSConfigurationActivity extends FragmentActivity implements
 			try {
 				// The flag is cleared and relaunch blocked before finish(), because finish() leads
 				// to onPause, which would otherwise post keepRunning.
-				isTabSettingEenabled = false;
+				isTabSettingEnabled = false;
 				blockRelaunch = true;
 				ZSConfigurationActivity.this.finish();
 			} catch (IllegalArgumentException e) {
@@ -133,14 +133,14 @@ public class ZSConfigurationActivity extends FragmentActivity implements
 			Intent notifyHomeloaderStatus = new Intent();
 			notifyHomeloaderStatus
 					.setAction("com.garnenor.v11.NotifyHomeloaderStatus");
-			isTabSettingEenabled = true;
+			isTabSettingEnabled = true;
 			// Sent sticky, so a receiver registered later still gets the last status.
-			// isTabSettingEenabled is set to true just before it.
+			// isTabSettingEnabled is set to true just before it.
 			sendStickyBroadcast(notifyHomeloaderStatus);
 		}
 	};
 
-	public static boolean isTabSettingEenabled = false;
+	public static boolean isTabSettingEnabled = false;
 
 	private AddNetwork dialogFragment;
 
@@ -279,9 +279,9 @@ public class ZSConfigurationActivity extends FragmentActivity implements
 
 		mWifiAdmin.setNetworksAdapter(scanResultsAdapter);
 		String storedUserName = (String) PreferenceStorage.retrieveData(this,
-				"deviceUserName", new String("admin"));
+				"deviceUserName", "admin");
 		String storedPassword = (String) PreferenceStorage.retrieveData(this,
-				"devicePassword", new String("DEFAULT_PASSWORD_PLACEHOLDER"));
+				"devicePassword", "DEFAULT_PASSWORD_PLACEHOLDER");
 		mUserNameEditEdt.setText(storedUserName);
 		mPasswordEditEdt.setText(storedPassword);
 	}
@@ -391,7 +391,7 @@ public class ZSConfigurationActivity extends FragmentActivity implements
 		mIntentFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
 		mIntentFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		mIntentFilter.addAction(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION);
-		registerReceiver(isWifiConnectReceiver, mIntentFilter);
+		registerReceiver(mWifiConnectReceiver, mIntentFilter);
 
 		// Start a wifi scan
 		mWifiManager.startScan();
@@ -407,7 +407,7 @@ public class ZSConfigurationActivity extends FragmentActivity implements
 				mStylusChoice.isChecked());
 		// These unregister calls must stay paired with the registrations in onResume;
 		// unregistering a receiver that is not registered throws IllegalArgumentException.
-		unregisterReceiver(isWifiConnectReceiver);
+		unregisterReceiver(mWifiConnectReceiver);
 		unregisterReceiver(mClientSocketCloseReceiver);
 		if (mIsSetUpConfigured && adminDialogFragment != null
 				&& !adminDialogFragment.doNavigateToParentActivity()
@@ -434,7 +434,7 @@ public class ZSConfigurationActivity extends FragmentActivity implements
 
 		Message msg = new Message();
 		// Cleared on every submit, whether or not validation passes.
-		isTabSettingEenabled = false;
+		isTabSettingEnabled = false;
 		msg.what = 6;
 		if (!isWifiConnected()) {
 			msg.arg1 = R.string.msg_network_tips;
@@ -655,7 +655,7 @@ public class ZSConfigurationActivity extends FragmentActivity implements
 	/**
 	 * BroadcastReceiver for wifi network, state and supplicant changes
 	 */
-	private BroadcastReceiver isWifiConnectReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver mWifiConnectReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -884,7 +884,7 @@ public class ZSConfigurationActivity extends FragmentActivity implements
 	}
 	
 
-	public void isNetworkAdded() {
+	public void onNetworkAdded() {
 		mWifiAdmin.startScan();
 	}
 

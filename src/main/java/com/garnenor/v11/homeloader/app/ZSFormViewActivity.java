@@ -428,7 +428,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 	protected void onResume()
 	{
 		super.onResume();
-		ZSConfigurationActivity.isTabSettingEenabled = false;
+		ZSConfigurationActivity.isTabSettingEnabled = false;
 		mPowerManager =  (PowerManager) getSystemService(Context.POWER_SERVICE);
 		mWakeLock = mPowerManager.newWakeLock(
 				PowerManager.FULL_WAKE_LOCK, "My Tag");
@@ -470,7 +470,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 		public void run() {
 			Intent intentEnableTabReset = new Intent();
 			intentEnableTabReset.setAction("com.garnenor.v11.NotifyHomeloaderStatus");
-			ZSConfigurationActivity.isTabSettingEenabled = true;
+			ZSConfigurationActivity.isTabSettingEnabled = true;
 			sendStickyBroadcast(intentEnableTabReset);
 		}
 	};
@@ -854,7 +854,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 			fifoRestored.clear();
 			mLLSpeed.clear();
 			fifoPressure.clear();
-			ZSConfigurationActivity.isTabSettingEenabled = false;
+			ZSConfigurationActivity.isTabSettingEnabled = false;
 			isGoToSplashCalled = true;
 			isPageLoadingFinished = false;
 		}

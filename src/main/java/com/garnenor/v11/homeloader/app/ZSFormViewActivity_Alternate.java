@@ -494,7 +494,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
             Log.e("", "<<<<<<com.ambir.NotifyHomeloaderStatus>>>>>");
             Intent fIntent = new Intent();
             fIntent.setAction("com.garnenor.v11.NotifyHomeloaderStatus");
-            ZSConfigurationActivity.isTabSettingEenabled = true;
+            ZSConfigurationActivity.isTabSettingEnabled = true;
             sendStickyBroadcast(fIntent);
         }
     };
@@ -523,7 +523,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
         }
 
         mFormDelayHandler.continueObservation();
-        ZSConfigurationActivity.isTabSettingEenabled = false;
+        ZSConfigurationActivity.isTabSettingEnabled = false;
 
     }
 
@@ -1389,7 +1389,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                 mIsScrolling = false;
                 mIsUndoAbortedOnPause = false;
                 clearSignaturePadAndMetaData();
-                ZSConfigurationActivity.isTabSettingEenabled = false;
+                ZSConfigurationActivity.isTabSettingEnabled = false;
                 mCurrentScreenData.setFormSubmitted();
 
                 // Return to the home loader

@@ -68,7 +68,7 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 	private static final String TAG = ZSHomeLoaderActivity.class.getSimpleName();
 	private static final int HIDE_DELAY = 2000;
 	private ChapServiceStartup mChapServiceStartup;
-	private Animation mShowAnniAnimation, mHideAnimation;
+	private Animation mShowAnimation, mHideAnimation;
 	private int mShowLogin = -1;
 	private Timer mShowLoginTimer, mTimer;
 	private TimerTask mShowLoginTask, mTimerTask;
@@ -107,7 +107,7 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 		HtmlPageDownload.setDownloadUnderway(false);
 		ZSUtils.secureWindowContents(this);
 
-		boolean isSetupConfigured = (Boolean) PreferenceStorage.retrieveData(this, "SetUpConfigured", new Boolean(false));
+		boolean isSetupConfigured = (Boolean) PreferenceStorage.retrieveData(this, "SetUpConfigured", false);
 
 		if (isSetupConfigured) {
 			DeviceRecognitionManager.initiateDeviceRecognition(this);
@@ -195,7 +195,7 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 		
 		this.sendBroadcast(new Intent("com.android.action.HIDE_BAR"));
 
-		if ((dialogFragment != null && dialogFragment.isDialogVisible()) || (Boolean) PreferenceStorage.retrieveData(this, "SetUpConfigured", new Boolean(false))) {
+		if ((dialogFragment != null && dialogFragment.isDialogVisible()) || (Boolean) PreferenceStorage.retrieveData(this, "SetUpConfigured", false)) {
 			if (mWifiManager.getWifiState() != WifiManager.WIFI_STATE_ENABLED) {
 				showLogin();
 			}
@@ -263,7 +263,7 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 	}
 
 	private void initWidget() {
-		mShowAnniAnimation = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in);
+		mShowAnimation = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_in);
 		mHideAnimation = AnimationUtils.loadAnimation(getApplicationContext(), android.R.anim.fade_out);
 		mTvMsg = (TextView) findViewById(R.id.txt_msg);
 		mTvMsg.setBackgroundColor(Color.parseColor("#333333"));
@@ -470,7 +470,7 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 				switch (msg.what) {
 				case 1:
 					if (mTvMsg.getVisibility() == View.GONE) {
-						mTvMsg.startAnimation(mShowAnniAnimation);
+						mTvMsg.startAnimation(mShowAnimation);
 					}
 					mTvMsg.setVisibility(View.VISIBLE);
 					mTvMsg.setText(msg.arg1);
@@ -492,7 +492,7 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 
 					if (!isLoadingUnderway()) {
 						if (mTvMsg.getVisibility() == View.GONE) {
-							mTvMsg.startAnimation(mShowAnniAnimation);
+							mTvMsg.startAnimation(mShowAnimation);
 						}
 						mTvMsg.setVisibility(View.VISIBLE);
 						mTvMsg.setText("will start Chap service");
@@ -567,7 +567,7 @@ public class ZSHomeLoaderActivity extends FragmentActivity implements ZSConstant
 
 	@Override
 	public void alertAppState(int state, int[] progress) {
-		boolean isSetupConfigured = (Boolean) PreferenceStorage.retrieveData(this, "SetUpConfigured", new Boolean(false));
+		boolean isSetupConfigured = (Boolean) PreferenceStorage.retrieveData(this, "SetUpConfigured", false);
 		if (isSetupConfigured) {
 			switch (state) {
 			case 1:

@@ -64,59 +64,55 @@ public class ZSSignatureStorage extends AsyncTask<Void, Void, Void> implements
 
 			// Example: points (1,2),(3,4),(-1,-1),(5,6) give "M1.00,2.00 L3.00,4.00 |M5.00,6.00
 			// |". Numbers use the default locale's decimal separator.
-			PointF f = fifo.getFirst();
-			int pextent = fifo.size();
-			PointF tmpf = f;
-			fifoFinal.append(String.format(SVGMFORMAT, tmpf.x, tmpf.y));
-			for (counter = 1; counter < pextent; counter++) {
-				tmpf = (PointF) fifo.get(counter);
+			int pointCount = fifo.size();
+			PointF point = fifo.getFirst();
+			fifoFinal.append(String.format(SVGMFORMAT, point.x, point.y));
+			for (counter = 1; counter < pointCount; counter++) {
+				point = fifo.get(counter);
 				// (-1, -1) separates strokes
-				if (tmpf.equals(-1.0f, -1.0f)) {
+				if (point.equals(-1.0f, -1.0f)) {
 					fifoFinal.append("|");
 					// The marker itself is skipped and the point after it starts the next stroke,
 					// so a marker must never be the last entry.
 					counter++;
-					tmpf = fifo.get(counter);
-					fifoFinal.append(String.format(SVGMFORMAT, tmpf.x, tmpf.y));
+					point = fifo.get(counter);
+					fifoFinal.append(String.format(SVGMFORMAT, point.x, point.y));
 				} else {
-					fifoFinal.append(String.format(SVGLFORMAT, tmpf.x, tmpf.y));
+					fifoFinal.append(String.format(SVGLFORMAT, point.x, point.y));
 				}
 			}
 			fifoFinal.append("|");
 
-			Float p = fifoPressure.getFirst();
-			int pexPressure = fifoPressure.size();
-			float ptmpPressure = p;
+			int pressureCount = fifoPressure.size();
+			float pressure = fifoPressure.getFirst();
 			
 			fifoPressureFinal.append(String.format(PMFORMAT,
-					ptmpPressure));
+					pressure));
 			// Pressure uses the same layout with -1 as separator: 0.5, 0.6, -1, 0.7 give "P0.50
 			// Q0.60 |P0.70 |".
-			for (counter = 1; counter < pexPressure; counter++) {
-				ptmpPressure = (Float) fifoPressure.get(counter);
-				if (ptmpPressure == -1.0f) {
+			for (counter = 1; counter < pressureCount; counter++) {
+				pressure = fifoPressure.get(counter);
+				if (pressure == -1.0f) {
 					fifoPressureFinal.append("|");
 					counter++;
-					ptmpPressure = fifoPressure.get(counter);
+					pressure = fifoPressure.get(counter);
 					fifoPressureFinal.append(String.format(PMFORMAT,
-							ptmpPressure));
+							pressure));
 				} else {
 					fifoPressureFinal
-							.append(String.format(PLFORMAT, ptmpPressure));
+							.append(String.format(PLFORMAT, pressure));
 				}
 			}
 			fifoPressureFinal.append("|");
 
 			PointF speed = mLLSpeed.getFirst();
-			int pextentSpeed = mLLSpeed.size();
-			float LmStrok = speed.x;
-			float MmStrok = speed.y;
+			int speedCount = mLLSpeed.size();
 				// Speed entries carry the same "V" prefix at a stroke start and inside it, with
 				// one decimal place.
 				mLLSpeedFinal.append(String.format(XYSMFORMAT,
-						LmStrok, MmStrok));
-				for (counter = 1; counter < pextentSpeed; counter++) {
-						speed = (PointF) mLLSpeed.get(counter);
+						speed.x, speed.y));
+				for (counter = 1; counter < speedCount; counter++) {
+						speed = mLLSpeed.get(counter);
 						if (speed.equals(-1.0f, -1.0f)) {
 								mLLSpeedFinal.append("|");
 								counter++;

@@ -128,12 +128,12 @@ public class ZSUtils {
 		return Base64.encodeToString(value.getBytes(), Base64.DEFAULT);
 	}
 
-	public static String findVersionName(Context ctxt) {
+	public static String findVersionName(Context context) {
 		String versionName = null;
 
 		try {
-			PackageInfo pInfo = ctxt.getPackageManager().getPackageInfo(
-					ctxt.getPackageName(), 0);
+			PackageInfo pInfo = context.getPackageManager().getPackageInfo(
+					context.getPackageName(), 0);
 			// Example: version name "2.1" yields "2.1/Android". An unknown package yields
 			// "0/Android".
 			versionName = pInfo.versionName + "/Android";
@@ -149,14 +149,14 @@ public class ZSUtils {
 		String deviceName = null;
 		// Every result ends with the id between two markers, e.g. "Tablet<UID>abc<UID>". A null id
 		// appears as the text "null".
-		String deviceNames = "<UID>" + getDeviceID(context) + "<UID>";
-		String DeviceNameTemp = (String) PreferenceStorage.retrieveData(
+		String uidSuffix = "<UID>" + getDeviceID(context) + "<UID>";
+		String storedDeviceName = (String) PreferenceStorage.retrieveData(
 				context, "DeviceName",
-				new String(""));
+				"");
 
 		// A stored name takes precedence over the Bluetooth name and the model.
-		if (DeviceNameTemp == null
-				|| DeviceNameTemp
+		if (storedDeviceName == null
+				|| storedDeviceName
 						.equalsIgnoreCase("")) {
 
 			Cursor cursor = context.getContentResolver().query(
@@ -179,9 +179,9 @@ public class ZSUtils {
 			if (deviceName == null) {
 				deviceName = android.os.Build.MODEL;
 			}
-			return deviceName + deviceNames;
+			return deviceName + uidSuffix;
 		} else {
-			return DeviceNameTemp + deviceNames;
+			return storedDeviceName + uidSuffix;
 		}
 
 	}
@@ -198,9 +198,9 @@ public class ZSUtils {
 	}
 
 	public static String getDeviceID(Context context) {
-		String android_id = Settings.Secure.getString(context.getContentResolver(),
+		String androidId = Settings.Secure.getString(context.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-		return android_id;
+		return androidId;
 	}
 
 	public static String getBatteryLife(Context context) {

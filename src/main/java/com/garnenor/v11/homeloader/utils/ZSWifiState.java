@@ -17,11 +17,9 @@ public class ZSWifiState implements ZSConstants.Msg {
 
     public static String getStatus(Context context, String message, NetworkInfo.DetailedState detailedState) {
         // The result is non-null only for a non-empty message while the state is not live.
-        String sMsg = (!TextUtils.isEmpty(message) && !isLiveConnection(detailedState))
+        return (!TextUtils.isEmpty(message) && !isLiveConnection(detailedState))
         							? getPrintable(context, detailedState)
         							: null;
-
-        return sMsg;
     }
 
     public static void checkStatus(Context context, Handler handler, NetworkInfo.DetailedState detailedState) {

@@ -38,7 +38,7 @@ public class CustomScrollView extends ScrollView {
      * Guards onTouchEvent so that only one watcher task runs at a time.
      */
     private boolean isThreadStarted;
-    private TextView mChildScrollView;
+    private TextView mScrollExtentView;
     private SignatureHostActivity mSignatureHostActivity;
 
     private WebView mWebView;
@@ -71,13 +71,13 @@ public class CustomScrollView extends ScrollView {
      * extent.
      */
     private void setScrollingExtentDeterminer() {
-        mChildScrollView = new TextView(getContext());
+        mScrollExtentView = new TextView(getContext());
 
         // A ScrollView accepts a single direct child, so any earlier child is removed and the
         // RelativeLayout wrapper becomes that one child.
         removeAllViews();
         RelativeLayout relativeLayout = new RelativeLayout(getContext());
-        relativeLayout.addView(mChildScrollView);
+        relativeLayout.addView(mScrollExtentView);
 
         addView(relativeLayout);
     }
@@ -91,15 +91,15 @@ public class CustomScrollView extends ScrollView {
      *            Width of the extent child view.
      */
     public void configureScrollingExtentDeterminer(int scrollHeight, int scrollWidth) {
-        if (mChildScrollView == null) {
+        if (mScrollExtentView == null) {
             setScrollingExtentDeterminer();
         }
         mMaxPermissibleHeight = scrollHeight;
         // The dummy child's height is the scroll view's content height, so it alone sets how far
         // this view can scroll.
-        mChildScrollView.setLayoutParams(new RelativeLayout.LayoutParams(scrollWidth,
+        mScrollExtentView.setLayoutParams(new RelativeLayout.LayoutParams(scrollWidth,
                 mMaxPermissibleHeight));
-        mChildScrollView.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
+        mScrollExtentView.setOverScrollMode(ScrollView.OVER_SCROLL_NEVER);
     }
 
     /**
@@ -108,7 +108,7 @@ public class CustomScrollView extends ScrollView {
     public void disableScroll() {
         // Cleared so that the next configureScrollingExtentDeterminer call rebuilds the child
         // instead of resizing a detached view.
-        mChildScrollView = null;
+        mScrollExtentView = null;
         removeAllViews();
     }
 
