@@ -150,9 +150,9 @@ public class PageDataXmlHelper {
 			xmlFile.createNewFile();
 		}
 		// The transform replaces the whole file with the serialized document.
-		StreamResult Result = new StreamResult(xmlFile);
+		StreamResult result = new StreamResult(xmlFile);
 		DOMSource source = new DOMSource(doc);
-		transformer.transform(source, Result);
+		transformer.transform(source, result);
 	}
 
 	/**
@@ -174,25 +174,25 @@ public class PageDataXmlHelper {
 		// Each signature field gets its own SignatureFields element, with coordinates, speed,
 		// pressure and color written in that order.
 		for (int i = 0; i < mPageTagData.getmSignatureData().size(); i++) {
-			SignatureDataHandler.SignatureData temp = (SignatureDataHandler.SignatureData) mPageTagData.getmSignatureData().get(i);
+			SignatureDataHandler.SignatureData signatureData = mPageTagData.getmSignatureData().get(i);
 			Element mSignatureElement = mDoc.createElement(SIGNATURE_TAG);
-			mSignatureElement.setAttribute(NAME,temp.getmSignatureFieldName());
+			mSignatureElement.setAttribute(NAME,signatureData.getmSignatureFieldName());
 			mPageElement.appendChild(mSignatureElement);
 
 			Element mFieldPathNode = mDoc.createElement(SIGNATURE_FIELD_PATH);
-			mFieldPathNode.appendChild(mDoc.createTextNode(temp.getmSignatureFieldCoordinates().getText()));
+			mFieldPathNode.appendChild(mDoc.createTextNode(signatureData.getmSignatureFieldCoordinates().getText()));
 			mSignatureElement.appendChild(mFieldPathNode);
 
-			Element mFieldSpeddNode = mDoc.createElement(SIGNATURE_FIELD_SPEED);
-			mFieldSpeddNode.appendChild(mDoc.createTextNode(temp.getmSignatureFieldSpeed().getText()));
-			mSignatureElement.appendChild(mFieldSpeddNode);
+			Element mFieldSpeedNode = mDoc.createElement(SIGNATURE_FIELD_SPEED);
+			mFieldSpeedNode.appendChild(mDoc.createTextNode(signatureData.getmSignatureFieldSpeed().getText()));
+			mSignatureElement.appendChild(mFieldSpeedNode);
 
 			Element mFieldPressureNode = mDoc.createElement(SIGNATURE_FIELD_PRESSURE);
-			mFieldPressureNode.appendChild(mDoc.createTextNode(temp.getmSignatureFieldPressure().getText()));
+			mFieldPressureNode.appendChild(mDoc.createTextNode(signatureData.getmSignatureFieldPressure().getText()));
 			mSignatureElement.appendChild(mFieldPressureNode);
 
 			Element mFieldColorNode = mDoc.createElement(SIGNATURE_FIELD_COLOR);
-			mFieldColorNode.appendChild(mDoc.createTextNode(temp.getmSignatureFieldColor().getText()));
+			mFieldColorNode.appendChild(mDoc.createTextNode(signatureData.getmSignatureFieldColor().getText()));
 			mSignatureElement.appendChild(mFieldColorNode);
 		}
 		// The page-level elements come after all the signature fields.
@@ -256,9 +256,9 @@ public class PageDataXmlHelper {
 			mSignatureElement.appendChild(mFieldPathNode);
 
 			Log.e("Tracking", "===TRACK =====WRITING SPEED DATA=============");
-			Element mFieldSpeddNode = mDoc.createElement(SIGNATURE_FIELD_SPEED);
-			mFieldSpeddNode.appendChild(mDoc.createTextNode(encode(mCurrentScreenData.returnVelocityCoordinatesFormattedAsSvg())));
-			mSignatureElement.appendChild(mFieldSpeddNode);
+			Element mFieldSpeedNode = mDoc.createElement(SIGNATURE_FIELD_SPEED);
+			mFieldSpeedNode.appendChild(mDoc.createTextNode(encode(mCurrentScreenData.returnVelocityCoordinatesFormattedAsSvg())));
+			mSignatureElement.appendChild(mFieldSpeedNode);
 
 			Log.e("Tracking", "===TRACK =====WRITING PRESSURE DATA=============");
 			Element mFieldPressureNode = mDoc.createElement(SIGNATURE_FIELD_PRESSURE);

@@ -43,7 +43,7 @@ public class HtmlPageDownload extends Service implements ZSConstants {
 		}
 		IntentFilter intentFilter = new IntentFilter(
 				"com.garnenor.v11.homeloader.app.restartGarnenorHomeloader");
-		registerReceiver(mClientSocketReceiver, intentFilter);
+		registerReceiver(mResetReceiver, intentFilter);
 		super.onCreate();
 	}
 
@@ -55,7 +55,7 @@ public class HtmlPageDownload extends Service implements ZSConstants {
 	};
 	
 	/************************** Resets the app Data**********************/
-	private BroadcastReceiver mClientSocketReceiver = new BroadcastReceiver() {
+	private BroadcastReceiver mResetReceiver = new BroadcastReceiver() {
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -78,7 +78,7 @@ public class HtmlPageDownload extends Service implements ZSConstants {
 	@Override
 	public void onDestroy() {
 		try{
-			unregisterReceiver(mClientSocketReceiver);
+			unregisterReceiver(mResetReceiver);
 		}
 		catch(Exception e){
 			e.printStackTrace();
@@ -98,8 +98,8 @@ public class HtmlPageDownload extends Service implements ZSConstants {
 			try {
 				CurrentScreenData.getInstance().setResetAppRequestUrl(
 						progressUpdateLink);
-			} catch (MalformedURLException e1) {
-				e1.printStackTrace();
+			} catch (MalformedURLException e) {
+				e.printStackTrace();
 			}
 			
 			isNotifiedToStop = false;
@@ -128,7 +128,7 @@ public class HtmlPageDownload extends Service implements ZSConstants {
 						
 						if(fileName.equalsIgnoreCase("fileOnRetrievalError.html")){
 							try{
-									new File(WebDocument.returneFilePath(
+									new File(WebDocument.returnFilePath(
 											HtmlPageDownload.this, "fileOnRetrievalError.html")).createNewFile();
 							}
 							catch(IOException e){
@@ -187,7 +187,7 @@ public class HtmlPageDownload extends Service implements ZSConstants {
 					if(!isNotifiedToStop){
 						String firstPageName = formUrl.substring(formUrl
 								.lastIndexOf("/") + 1);
-						String uriOffirstFileToBeDisplayed = Uri.fromFile(
+						String uriOfFirstFileToBeDisplayed = Uri.fromFile(
 								new File(WebDocument.returnFilePath(HtmlPageDownload.this,
 										firstPageName))).toString();
 
@@ -199,7 +199,7 @@ public class HtmlPageDownload extends Service implements ZSConstants {
 						bundle.putStringArrayList("html_fileNames", mFileNamesList);
 						bundle.putString("authority_url", formUrl);
 						bundle.putString("ProgressUpdateLink", progressUpdateLink);
-						bundle.putString("form_url", uriOffirstFileToBeDisplayed);
+						bundle.putString("form_url", uriOfFirstFileToBeDisplayed);
 						bundle.putInt("page_count", pageCount);
 						bundle.putInt("max_idle_time", maxIdleTime);
 						
@@ -239,9 +239,8 @@ public class HtmlPageDownload extends Service implements ZSConstants {
 	private String addToDownloadedFilesList(String url, int fileIndex){
 		String filename;
 		try{
-			String tempString = url
+			filename = url
 					.substring(url.lastIndexOf("/") + 1);
-			filename = tempString;
 		}
 		catch(IndexOutOfBoundsException exception){
 			filename = "fileOnRetrievalError.html";

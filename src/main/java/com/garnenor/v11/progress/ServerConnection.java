@@ -243,30 +243,30 @@ public class ServerConnection {
 			/*************Getting the Response Code and Converting response to string object*********/
 			int code = conn.getResponseCode();
 
-			String fromHtmltFile = new String();
+			String lastLine = "";
 			String filePath = WebDocument
-					.returneFilePath(iContext, fileName);
+					.returnFilePath(iContext, fileName);
 			
 			LogEvents.logAppExecution(iContext,"DOWNLOAD: [" + code + "] filePath: " + filePath);
 
 			BufferedReader bufferedReader = new BufferedReader(
 					new InputStreamReader(conn.getInputStream()));
-			FileWriter fileWritter = new FileWriter(filePath, false);
-			BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
+			FileWriter fileWriter = new FileWriter(filePath, false);
+			BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
 
 			String inputLine;
 			while ((inputLine = bufferedReader.readLine()) != null) {
-				fromHtmltFile = inputLine;
-				bufferWritter.write(fromHtmltFile);
-				bufferWritter.newLine();
+				lastLine = inputLine;
+				bufferedWriter.write(lastLine);
+				bufferedWriter.newLine();
 			}
 
 			/*************Close the streams*****************************/
 			bufferedReader.close();
-			bufferWritter.close();
+			bufferedWriter.close();
 			
 //			CHECK FOR WELL FORMED ( SHOULD END WITH A HTML TAG)
-			if(!fromHtmltFile.endsWith("</html>")) {
+			if(!lastLine.endsWith("</html>")) {
 				incrementMalformedUrlCounter(url.toString());
 				LogEvents.logAppExecution(iContext,"malformed Html for URL : " + url);
 				throw new ServerException(new IOException("malformed Html for URL : " + url));

@@ -90,12 +90,12 @@ public class WebDocument {
 	 */
 	public static String persistWebPage(Context context, String fname,
 			String content) throws IOException, NullPointerException {
-		String cryptedContent = encrypt(content);
+		String encryptedContent = encrypt(content);
 
 		FileOutputStream fos = context.openFileOutput(fname,
 				Context.MODE_APPEND);
 
-		fos.write(cryptedContent.getBytes());
+		fos.write(encryptedContent.getBytes());
 		fos.close();
 
 		return (context.getFilesDir() + "/" + fname);
@@ -125,25 +125,13 @@ public class WebDocument {
 	}
 	
 	/**
-	 * Returns the path of the given file in the app's files directory.
-	 * 
-	 * @param context
-	 * @param fileName
-	 * @return File path as string
-	 */
-	public static String returneFilePath(Context context, String fileName){
-		String filePath = context.getFilesDir()+"/"+fileName;
-		return filePath; 
-	}
-
-	/**
 	 * Returns the path of the encrypted version of the given file.
 	 * 
 	 * @param context
 	 * @param fileName
 	 * @return File path as string
 	 */
-	public static String returneEncryptedFilePath(Context context, String fileName){
+	public static String returnEncryptedFilePath(Context context, String fileName){
 		// The prefix is glued to the name without a separator, so "a.xml" maps to "<files
 		// dir>/Encrypteda.xml".
 		String filePath = context.getFilesDir()+"/Encrypted"+fileName;
@@ -158,14 +146,14 @@ public class WebDocument {
 	 * @param fileName
 	 */
 	public static void storeAsDecryptedFile(Context context, String fileName) {
-		String filePath = WebDocument.returneEncryptedFilePath(context, fileName);
+		String filePath = WebDocument.returnEncryptedFilePath(context, fileName);
 		String absoluteFilePath = WebDocument.returnFilePath(context, fileName);
 		try {
-			BufferedReader buffreader = new BufferedReader(new InputStreamReader(
+			BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(
 					new FileInputStream(filePath)));
 			// The false flag truncates any existing plain file before the decoded data is written.
-			FileWriter fileWritter = new FileWriter(absoluteFilePath,false);
-			BufferedWriter bufferWritter = new BufferedWriter(fileWritter);
+			FileWriter fileWriter = new FileWriter(absoluteFilePath,false);
+			BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
 			new FileOutputStream(absoluteFilePath).close();
 			new FileInputStream(filePath).close();
 			
@@ -175,14 +163,14 @@ public class WebDocument {
 			// line is decoded on its own, so every line must be a complete Base64 block. A
 			// malformed line throws IllegalArgumentException, which the IOException handler does
 			// not catch.
-			while ((readString = buffreader.readLine()) != null) {
+			while ((readString = bufferedReader.readLine()) != null) {
 				// decode readString
 				byte[] bytes = Base64.decode(readString.getBytes(), 0);
 				writeString = new String(bytes);
-				bufferWritter.write(writeString);
+				bufferedWriter.write(writeString);
 			}
-			buffreader.close();
-			bufferWritter.close();
+			bufferedReader.close();
+			bufferedWriter.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -198,24 +186,24 @@ public class WebDocument {
 	 * 		true if both file deleted
 	 */
 	public static boolean deleteAllFileVersions(Context context, String fileName) {
-		boolean encryptedFileDeleted = false;
 		boolean nonEncryptedFileDeleted = false;
+		boolean encryptedFileDeleted = false;
 		
 		//Delete non-encrypted file
-		String filePath= returneFilePath(context, fileName);
+		String filePath= returnFilePath(context, fileName);
 		File file = new File(filePath);
 		if (file.exists()) 
-			encryptedFileDeleted = file.delete();
+			nonEncryptedFileDeleted = file.delete();
 			
 		//Delete encrypted file
-		filePath = returneEncryptedFilePath(context,fileName);
+		filePath = returnEncryptedFilePath(context,fileName);
 		File encryptedFile = new File (filePath);
 		if(encryptedFile.exists())
-			nonEncryptedFileDeleted = encryptedFile.delete();
+			encryptedFileDeleted = encryptedFile.delete();
 		
 		// This returns true only when both versions existed and were deleted. If either file is
 		// missing, the result is false.
-		return (encryptedFileDeleted && nonEncryptedFileDeleted);
+		return (nonEncryptedFileDeleted && encryptedFileDeleted);
 		}
 
 	/**
@@ -223,7 +211,7 @@ public class WebDocument {
 	 */
 	public static void deleteSignatureFile(Context context){
 		
-		File file = new File(returneFilePath(context, "SignatureFile.xml"));
+		File file = new File(returnFilePath(context, "SignatureFile.xml"));
 			if (file.exists()) {
 				file.delete();
 			}

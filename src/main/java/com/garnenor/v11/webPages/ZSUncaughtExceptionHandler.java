@@ -19,14 +19,14 @@ public class ZSUncaughtExceptionHandler implements
 	public void uncaughtException(Thread thread, Throwable exception) {
 		String stackTrace = "";
 
-		StackTraceElement[] tress = exception.getStackTrace();
+		StackTraceElement[] frames = exception.getStackTrace();
 		try{
 			// Each frame contributes only "class#method" on its own line, with no line numbers and
 			// no causes.
-			for (int n = 0; n < tress.length; n++) {
-				StackTraceElement thiss = tress[n];
-				stackTrace += '\n' + (thiss.getClassName() + "#"
-						+ thiss.getMethodName());
+			for (int n = 0; n < frames.length; n++) {
+				StackTraceElement frame = frames[n];
+				stackTrace += '\n' + (frame.getClassName() + "#"
+						+ frame.getMethodName());
 			}
 		}catch(Exception ex){
 			ex.printStackTrace();

@@ -126,7 +126,7 @@ public class HtmlPageDownloadTest {
 	@Test
 	public void downloadAfterAResetRunsToTheEnd() throws Exception {
 		HtmlPageDownload service = Robolectric.buildService(HtmlPageDownload.class).create().get();
-		BroadcastReceiver reset = ReflectionHelpers.getField(service, "mClientSocketReceiver");
+		BroadcastReceiver reset = ReflectionHelpers.getField(service, "mResetReceiver");
 		reset.onReceive(app, new Intent("com.garnenor.v11.homeloader.app.restartGarnenorHomeloader"));
 		download(false, service);
 		assertEquals(2, awaitStartedActivity().getBundleExtra("DownloadedData").getStringArrayList("html_fileNames").size());

@@ -58,7 +58,7 @@ public class SignatureDataUploader {
     private SparseArray<String> mUrlList;
 
     private Timer mTimer = new Timer();
-    private MyTimerTask mTimTask;
+    private PageTimeoutTask mTimeoutTask;
 
     private Handler mHandler;
 
@@ -139,7 +139,7 @@ public class SignatureDataUploader {
                 if (!doTerminateSession(url, 100)) {
                     mUrlToLoad = url;
                     mUrlList.put(counter, url);
-                    initiatePageTimeOut(url, mTimTask, PAGE_LOAD_TIME_OUT);
+                    initiatePageTimeOut(url, mTimeoutTask, PAGE_LOAD_TIME_OUT);
                 }
                 super.onPageStarted(view, url, favicon);
             }
@@ -188,13 +188,13 @@ public class SignatureDataUploader {
             // error-page redirects are acted on, and only while a timer task exists.
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
 
-                if (mTimTask != null) {
+                if (mTimeoutTask != null) {
                     System.out.println("==" + counter + "======" + url + "============"
                             + mUrlToLoad);
-                    URL urlTocheck;
+                    URL urlToCheck;
                     try {
-                        urlTocheck = new URL(url);
-                        String file = urlTocheck.getFile();// -> /pathtofile/filename
+                        urlToCheck = new URL(url);
+                        String file = urlToCheck.getFile();// -> /pathtofile/filename
                         // substring(1) skips the leading slash. getFile() includes the query
                         // string, so "Error" in the query also matches.
                         if (file != null && file.length() > 0
@@ -219,15 +219,15 @@ public class SignatureDataUploader {
                             // An error redirect counts one strike against the timed URL. At 5 the
                             // count is reset to 0, message 12 is sent and the timer is dropped, so
                             // no reload happens.
-                            if (mTimTask != null
-                                    && ifExpiryFatal(0, mTimTask.getBrowsedUrl())) {
-                                mFatalErrorUrls.put(mTimTask.getBrowsedUrl(), 0);
+                            if (mTimeoutTask != null
+                                    && ifExpiryFatal(0, mTimeoutTask.getBrowsedUrl())) {
+                                mFatalErrorUrls.put(mTimeoutTask.getBrowsedUrl(), 0);
                                 Message msg = new Message();
                                 msg.what = 12;
                                 mHandler.sendMessage(msg);
-                                mTimTask.cancel();
+                                mTimeoutTask.cancel();
                                 mTimer.purge();
-                                mTimTask = null;
+                                mTimeoutTask = null;
                             } else {
                                 mWebView.loadUrl(mUrlToLoad);
                                 setUploadUnderway(true);
@@ -254,22 +254,22 @@ public class SignatureDataUploader {
      * 
      * @param url
      *            - url
-     * @param mTimTask
-     *            -MyTimerTask
+     * @param timeoutTask
+     *            -PageTimeoutTask
      * @param timeOut
      *            - delay in milliseconds
      */
-    private void initiatePageTimeOut(String url, MyTimerTask mTimTask, int timeOut) {
-        // The parameter shadows the field; the field is what gets replaced. Cancelling the old
-        // task first keeps at most one timeout pending.
-        if (url != null && url != null && !url.endsWith(SESSION_END_URL)) {
-            if (mTimTask != null) {
-                mTimTask.cancel();
-                this.mTimTask = null;
+    private void initiatePageTimeOut(String url, PageTimeoutTask timeoutTask, int timeOut) {
+        // The field is what gets replaced. Cancelling the old task first keeps at most one
+        // timeout pending.
+        if (url != null && !url.endsWith(SESSION_END_URL)) {
+            if (timeoutTask != null) {
+                timeoutTask.cancel();
+                this.mTimeoutTask = null;
             }
             mTimer.purge();
-            this.mTimTask = new MyTimerTask(url, timeOut);
-            mTimer.schedule(this.mTimTask, timeOut);
+            this.mTimeoutTask = new PageTimeoutTask(url, timeOut);
+            mTimer.schedule(this.mTimeoutTask, timeOut);
         }
     }
 
@@ -310,25 +310,25 @@ public class SignatureDataUploader {
         // when its end tag is reached. Returns null if the file can't be read, is malformed or has
         // no matching page. Child tags count only while inside the matching page.
         boolean isRequiredTag = false;
-        XmlPullParser mParser = Xml.newPullParser();
-        ParsedData mParsedData = new ParsedData();
+        XmlPullParser parser = Xml.newPullParser();
+        ParsedData parsedData = new ParsedData();
 
         try {
             inputStream = new FileInputStream(mSetConfigXmlpath);
-            mParser.setInput(inputStream, "UTF-8");
-            eventType = mParser.getEventType();
+            parser.setInput(inputStream, "UTF-8");
+            eventType = parser.getEventType();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 switch (eventType) {
 
                     case XmlPullParser.START_TAG:
-                        String name = mParser.getName();
+                        String name = parser.getName();
                         if ("pages".equalsIgnoreCase(name)) {
                             // do nothing
                         } else if ("page".equalsIgnoreCase(name)) {
-                            String fileName = mParser.getAttributeValue("", "name");
+                            String fileName = parser.getAttributeValue("", "name");
                             if (fileName.equalsIgnoreCase(htmlFileName)) {
                                 isRequiredTag = true;
-                                mParsedData.setPageName(fileName);
+                                parsedData.setPageName(fileName);
                             } else {
                                 isRequiredTag = false;
                             }
@@ -338,40 +338,40 @@ public class SignatureDataUploader {
                                 && isRequiredTag) {
                             // next() moves onto the element's text. An empty element lands on its
                             // END_TAG, whose text is null.
-                            eventType = mParser.next();
-                            mParsedData.setSignatureFieldCoordinates(mParser.getText());
+                            eventType = parser.next();
+                            parsedData.setSignatureFieldCoordinates(parser.getText());
                         } else if ("SignatureFields".equalsIgnoreCase(name) && isRequiredTag) {
 
                         } else if ("SignatureFieldPressure".equalsIgnoreCase(name) && isRequiredTag) {
-                            eventType = mParser.next();
-                            mParsedData.setSignatureFieldPressure(mParser.getText());
+                            eventType = parser.next();
+                            parsedData.setSignatureFieldPressure(parser.getText());
                         } else if ("SignatureFieldSpeed".equalsIgnoreCase(name) && isRequiredTag) {
-                            eventType = mParser.next();
-                            mParsedData.setSignatureFieldSpeed(mParser.getText());
+                            eventType = parser.next();
+                            parsedData.setSignatureFieldSpeed(parser.getText());
                         } else if ("WebViewHeight".equalsIgnoreCase(name) && isRequiredTag) {
-                            eventType = mParser.next();
-                            mParsedData.setWebViewHeight(mParser.getText());
+                            eventType = parser.next();
+                            parsedData.setWebViewHeight(parser.getText());
                         } else if ("WebViewWidth".equalsIgnoreCase(name) && isRequiredTag) {
-                            eventType = mParser.next();
-                            mParsedData.setWebViewWidth(mParser.getText());
+                            eventType = parser.next();
+                            parsedData.setWebViewWidth(parser.getText());
                         } else if ("CapturedImage".equalsIgnoreCase(name) && isRequiredTag) {
 
                         } else if ("GPSCoordinates".equalsIgnoreCase(name) && isRequiredTag) {
-                            eventType = mParser.next();
-                            mParsedData.setGPSCoordinates(mParser.getText());
+                            eventType = parser.next();
+                            parsedData.setGPSCoordinates(parser.getText());
                         }
                         break;
 
                     case XmlPullParser.END_TAG:
-                        if (mParser.getName().equalsIgnoreCase("page") && isRequiredTag) {
-                            return mParsedData;
+                        if (parser.getName().equalsIgnoreCase("page") && isRequiredTag) {
+                            return parsedData;
                         }
                         break;
 
                     default:
                         break;
                 }
-                eventType = mParser.next();
+                eventType = parser.next();
             }
         } catch (IOException e) {
             e.printStackTrace();
@@ -408,9 +408,9 @@ public class SignatureDataUploader {
         } else {
 
             byte[] base64Data = value.getBytes();
-            String uncodedString = new String(Base64.decode(base64Data, Base64.DEFAULT));
-            data = uncodedString;
-            length = uncodedString.length();
+            String decodedString = new String(Base64.decode(base64Data, Base64.DEFAULT));
+            data = decodedString;
+            length = decodedString.length();
         }
         return data;
     }
@@ -486,7 +486,7 @@ public class SignatureDataUploader {
 
                     // Replaces the page-load timer with the longer data-post timer for the current
                     // URL.
-                    initiatePageTimeOut(mUrlToLoad, mTimTask, DATA_POST_TIME_OUT);
+                    initiatePageTimeOut(mUrlToLoad, mTimeoutTask, DATA_POST_TIME_OUT);
                     // The page name is the last path segment of the current URL.
                     String path = mUrlToLoad.substring(mUrlToLoad.lastIndexOf("/") + 1);
                     if (counter < mTotalPageCount) {
@@ -541,12 +541,12 @@ public class SignatureDataUploader {
      * Runs on the Timer thread when a page-load or data-post timeout expires, unless it was
      * cancelled, and posts its work to the UI thread, which owns the strikes and the WebView.
      */
-    class MyTimerTask extends TimerTask {
+    class PageTimeoutTask extends TimerTask {
 
         private String mBrowsedUrl;
         private int mExecutionTime;
 
-        public MyTimerTask(String url, int exeTime) {
+        public PageTimeoutTask(String url, int exeTime) {
             this.mBrowsedUrl = url;
             this.mExecutionTime = exeTime;
         }
@@ -620,6 +620,7 @@ public class SignatureDataUploader {
 
     private boolean isNotSecurityError(final int errorCode) {
         // These four codes skip the network-error message; the failing URL is still reloaded.
-        return errorCode != -4 && errorCode != -11 && errorCode != -5 && errorCode != -3;
+        return errorCode != WebViewClient.ERROR_AUTHENTICATION && errorCode != WebViewClient.ERROR_FAILED_SSL_HANDSHAKE
+                && errorCode != WebViewClient.ERROR_PROXY_AUTHENTICATION && errorCode != WebViewClient.ERROR_UNSUPPORTED_AUTH_SCHEME;
     }
 }
