@@ -42,20 +42,20 @@ public class SignatureDataHelper {
 	 */
 	public static boolean isThresholdCrossed(Context context) {
 		boolean status=true;
-		ActivityManager am_pid=(ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager=(ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 		int allocatedMemory=0;
-		int allocatedlARGEMemory=0;
-		allocatedMemory=am_pid.getMemoryClass();
-		allocatedlARGEMemory=am_pid.getLargeMemoryClass();
+		int allocatedLargeMemory=0;
+		allocatedMemory=activityManager.getMemoryClass();
+		allocatedLargeMemory=activityManager.getLargeMemoryClass();
 		// Only this process's pid is queried, so index 0 is its entry.
-		Debug.MemoryInfo[] memoryInfoArray = am_pid.getProcessMemoryInfo(new int[]{ android.os.Process.myPid()});		           
+		Debug.MemoryInfo[] memoryInfoArray = activityManager.getProcessMemoryInfo(new int[]{ android.os.Process.myPid()});		           
 		// Private dirty is in KB, so *1024/1048576 gives whole MB. Example: 50000 KB gives 48.
 		long occupiedHeap=(long) ((memoryInfoArray[0].getTotalPrivateDirty() * 1024) / (1048576));
 		System.out.println(allocatedMemory+"=THRESHOLD====TOTAL PRIVATE DIRTY========>"+occupiedHeap);
 		System.out.println(allocatedMemory+"=THRESHOLD=====dalvikPrivateDirty========>"+((memoryInfoArray[0].dalvikPrivateDirty * 1024) / (1048576)));
 		System.out.println(allocatedMemory+"=THRESHOLD=====nativePrivateDirty========>"+((memoryInfoArray[0].nativePrivateDirty * 1024) / (1048576)));
 		System.out.println(allocatedMemory+"=THRESHOLD=====otherPrivateDirty========>"+((memoryInfoArray[0].otherPrivateDirty * 1024) / (1048576)));
-		LogEvents.logAppExecution(context, "************\nALLOCATED LARGE MEMORY: "+allocatedlARGEMemory);
+		LogEvents.logAppExecution(context, "************\nALLOCATED LARGE MEMORY: "+allocatedLargeMemory);
 		LogEvents.logAppExecution(context, "ALLOCATED MEMORY: "+allocatedMemory);
 		LogEvents.logAppExecution(context, android.os.Process.myPid()+" == "+"MEMORY PROFILING: OCCUPIED HEAP: "+ occupiedHeap);
 		if(allocatedMemory-occupiedHeap<10){

@@ -5,10 +5,10 @@ package com.garnenor.v11.homeloader.app;
  */
 public interface SignatureHostActivity {
 
-    public void manageNavigationButtons(final boolean b);
+    public void manageNavigationButtons(final boolean bottomReached);
 
     public void enableScrollDownButton(boolean status);
 
-    public void enableScrollUpButton(boolean sratus);
+    public void enableScrollUpButton(boolean status);
 
 }

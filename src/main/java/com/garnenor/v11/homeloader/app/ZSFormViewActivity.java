@@ -86,8 +86,8 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
     private UpdateURL mUpdateURL;
 
     private WebView mWebView;
-    private WebViewClient mWvc;
-    private WebChromeClient mWcc;
+    private WebViewClient mWebViewClient;
+    private WebChromeClient mWebChromeClient;
 
     private Handler mHandler = new Handler();
 
@@ -99,16 +99,16 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 
     private String signatureData = "";
     private String svgInfo = "";
-    private String svgStorkSpeed = "";
-    private String svgStorkAvgPressure = "";
+    private String svgStrokeSpeed = "";
+    private String svgStrokeAvgPressure = "";
 
     private Intent serviceIntent = new Intent();
     public int restoredOffset= 0;
-    public int endSrollPosition = 0;
+    public int endScrollPosition = 0;
 
 
     public SignatureView mView = null;
-    private int top_tmp;
+    private int signaturePadTop;
 
     private ImageView next_submitButton;
     private RelativeLayout.LayoutParams formParams;
@@ -133,7 +133,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 	private int counter = 1;
 
 
-	public static boolean mtest = false;
+	public static boolean isLeftUnfinished = false;
 	private ZSFormDelayHandler mFormDelayHandler;
 
 	@Override
@@ -255,7 +255,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 					float toneTwenty = 10;
 					isActive = true;
 					int oldY = restoredOffset == 0 ? mScrollView.getScrollY() : restoredOffset;
-					if (oldY >= endSrollPosition)
+					if (oldY >= endScrollPosition)
 						mHandler.removeCallbacks(upAction);
 					else {
 						mScrollView.scrollTo(mScrollView.getScrollX(), (int) (oldY+toneTwenty));
@@ -442,7 +442,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 		super.onPause();
 		if (!okPressed)
 			mHandler.postDelayed(keepRunning, 1);
-		mtest = !okPressed;
+		isLeftUnfinished = !okPressed;
 		mWakeLock.release();
 	}
 
@@ -480,7 +480,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 
 		super.onSaveInstanceState(outState);
 		mWebView.saveState(outState);
-		mtest = !okPressed;
+		isLeftUnfinished = !okPressed;
 		outState.putInt("SCROLL_POSITION", mScrollView.getScrollY());
 
 
@@ -595,7 +595,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 			url = "file:///android_asset/Htmlhipaaimage_1.html";
 		}
 
-		mWvc = new WebViewClient() {
+		mWebViewClient = new WebViewClient() {
 
 			@Override
 			public void onLoadResource(WebView arg0, String arg1) {
@@ -688,7 +688,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 			}
 		};
 
-		mWcc = new WebChromeClient() {
+		mWebChromeClient = new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int newProgress) {
 				super.onProgressChanged(view, newProgress);
@@ -720,8 +720,8 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 
 		};
 
-		mWebView.setWebViewClient(mWvc);
-		mWebView.setWebChromeClient(mWcc);
+		mWebView.setWebViewClient(mWebViewClient);
+		mWebView.setWebChromeClient(mWebChromeClient);
 		mWebView.setHorizontalScrollBarEnabled(false);
 
 		CookieSyncManager.createInstance(this);
@@ -805,7 +805,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 			}
 
 			restoredOffset = scrollBarTopPos;
-			int diff = endSrollPosition - restoredOffset;
+			int diff = endScrollPosition - restoredOffset;
 
 			if(diff<=0)
 			{
@@ -824,11 +824,11 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 			else {
 				updateAtStart(true);
 			}
-			touch_move2(scrollBarTopPos);
+			moveSignaturePad(scrollBarTopPos);
 		}
-		public void touch_move2(float y) {
+		public void moveSignaturePad(float y) {
 			try {
-				float sum_y = top_tmp - y;
+				float sum_y = signaturePadTop - y;
 				mView.setY(sum_y);
 
 			} catch (java.lang.NullPointerException ne){
@@ -865,11 +865,11 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 				@Override
 				public void run() {
 
-					top_tmp = top;
+					signaturePadTop = top;
 		    		okPressed = false;
-					float temp1 = mWebView.getContentHeight();
+					float contentHeight = mWebView.getContentHeight();
 					mWebView.getScale();
-					int bottomUpdated = (int) Math.floor(temp1);
+					int bottomUpdated = (int) Math.floor(contentHeight);
 					int w = mLayout.getWidth();
 
 					float ratio = (float) w / (right - left);
@@ -887,7 +887,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 
 
 					mScrollChild.setOverScrollMode(View.OVER_SCROLL_NEVER);
-					endSrollPosition = bottom - mScrollView.getHeight();
+					endScrollPosition = bottom - mScrollView.getHeight();
 					mWebView.setBottom(scrollHeight);
 					mScrollView.setWebView(mWebView);
 
@@ -1115,8 +1115,8 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 					fifoPressure.removeLast();
 					mLLSpeed.removeLast();
 					if ((size - 1) > i) {
-						PointF mlastF = fifo.getLast();
-						if (mlastF.equals(-1, -1)) {
+						PointF lastPoint = fifo.getLast();
+						if (lastPoint.equals(-1, -1)) {
 							fifo.removeLast();
 							fifoPressure.removeLast();
 							mLLSpeed.removeLast();
@@ -1124,7 +1124,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 						}
 					}
 				}
-				fifoRestored.add(new PointF(-1, -1)); // as a separater
+				fifoRestored.add(new PointF(-1, -1)); // as a separator
 				recordInfo(-1, -1, -1);
 			}
 			ZSLog.e("ListSize", fifo.size()+" ........................."+fifoRestored.size());
@@ -1357,7 +1357,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
 				Float fl = fifoPressure.getFirst();
 				int size = fifoPressure.size() - 1;
 
-				// below svgStorkAvgPressure formating :  [P0.40 Q0.22 Q0.15 Q0.13 Q0.13 Q0.18...
+				// below svgStrokeAvgPressure formating :  [P0.40 Q0.22 Q0.15 Q0.13 Q0.13 Q0.18...
 				//   Q0.20 | P0.20 Q0.15 Q0.15 Q0.15]
 				fifoPressureFinal.append(String.format(Locale.US, "P%.2f ", fl));
 				for (int i = 1; i < size; ++i) {
@@ -1534,7 +1534,7 @@ public class ZSFormViewActivity extends Activity implements ZSConstants, ZSFormD
                 String savedImg = getBitmapStrBase64(b).replace("\n", "");
 
 				mWebView.loadUrl("javascript:attachSignatureImg('"+savedImg+"')");
-				mWebView.loadUrl("javascript:attachSignatureSvg('"+svgInfo+"','"+svgStorkSpeed+"','"+svgStorkAvgPressure+"')");
+				mWebView.loadUrl("javascript:attachSignatureSvg('"+svgInfo+"','"+svgStrokeSpeed+"','"+svgStrokeAvgPressure+"')");
 
 				mWebView.loadUrl("javascript:submit()");
 			}

@@ -119,7 +119,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
     mNextImv = null, mBackImv = null, mSubmitImv = null, mLeftRightToggleButton = null,
             mScrollBarBackgroundImage = null;
 
-    // layout for Siganble View
+    // layout for Signable View
     private RelativeLayout mSignableViewRlv = null, mScrollSideBarRlv = null;
 
     // Interactive SignaturePad
@@ -142,7 +142,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
     private ActivityCircleDialog mProgressDialog;
 
     // keeps collapsing the status bar
-    Thread thread = new Thread(new Runnable()
+    Thread mStatusBarCollapseThread = new Thread(new Runnable()
     {
         @Override
         public void run()
@@ -158,7 +158,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                 boolean mCollapseStatusBar = true;
                 // mCollapseStatusBar never changes, so only an interrupt of this thread, or a
                 // reflection failure caught below, ends the loop. The loop runs without any pause.
-                while (mCollapseStatusBar && !thread.isInterrupted())
+                while (mCollapseStatusBar && !mStatusBarCollapseThread.isInterrupted())
                 {
                     mInvokeCollapse.invoke(statusbarService);
                 }
@@ -244,7 +244,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
         mScrollBarBackgroundImage = ((ImageView) findViewById(R.id.backgroundScrollImage));
 
         // Starts the status bar collapsing loop, which onDestroy interrupts.
-        thread.start();
+        mStatusBarCollapseThread.start();
         View fDecorView = findViewById(R.id.layout);
         fDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE);
 
@@ -430,9 +430,9 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                         mIsCoordinateRenderingOn = true;
                         showProgress(false);
                     }
-                } catch (Exception ee)
+                } catch (Exception e)
                 {
-                    ee.printStackTrace();
+                    e.printStackTrace();
                 }
                 break;
 
@@ -441,7 +441,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                 {
                     showProgress(true);
                     // Type 2 is Next. The progress dialog stays until the new page is set up.
-                    notifyToLoad(2);
+                    notifyToLoad(SignatureLoader.LOAD_TO_XML_ONNEXT);
                 }
                 break;
 
@@ -451,7 +451,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                     time = System.currentTimeMillis();
                     showProgress(true);
                     // Type 1 is Back.
-                    notifyToLoad(1);
+                    notifyToLoad(SignatureLoader.LOAD_TO_XML_ONBACK);
                 }
                 break;
 
@@ -571,7 +571,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
             e.printStackTrace();
         }
         mFormDelayHandler.unRegisterFormView(true);
-        thread.interrupt();
+        mStatusBarCollapseThread.interrupt();
         super.onDestroy();
     }
 
@@ -597,7 +597,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
     public void manageNavigationButtons(boolean bottomReached)
     {
         // Once the bottom of a page is reached it stays reached, because the value is ORed in,
-        // until case 3 of onLoadComplete resets it.
+        // until the LOAD_TO_PAGE case of onLoadComplete resets it.
         mIsPageScrolledToBottom |= bottomReached;
 
         // Next and Submit stay disabled until the page has been scrolled to the bottom, unless the
@@ -709,13 +709,13 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                 super.onProgressChanged(view, progress);
                 Log.e("Signable", "----------kk***---" + progress + "------------>");
 
-                // Progress can report 100 more than once per load. isloadedAlready, reset in
+                // Progress can report 100 more than once per load. isLoadedAlready, reset in
                 // onPageStarted, lets only the first one through. Empty and about:blank URLs never
                 // load page data.
-                if (progress == 100 && !isloadedAlready && !TextUtils.isEmpty(mLoadingUrl)
+                if (progress == 100 && !isLoadedAlready && !TextUtils.isEmpty(mLoadingUrl)
                         && !mLoadingUrl.equalsIgnoreCase("about:blank"))
                 {
-                    isloadedAlready = true;
+                    isLoadedAlready = true;
                     Log.e("Signable", "-------------" + progress + "------------>");
                     // The 500 ms delay gives the web view time to lay out content before its
                     // height is measured for the signature pad.
@@ -744,8 +744,8 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
             @Override
             public void onScaleChanged(WebView view, float oldScale, float newScale)
             {
-                // This scale is used on KitKat and later to size the signature pad in case 3 of
-                // onLoadComplete.
+                // This scale is used on KitKat and later to size the signature pad in the
+                // LOAD_TO_PAGE case of onLoadComplete.
                 mWebViewScale = newScale;
                 super.onScaleChanged(view, oldScale, newScale);
             }
@@ -758,7 +758,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                 // onSaveInstanceState.
                 mLoadingUrl = url;
                 mScrollView.scrollTo(0, 0);
-                isloadedAlready = false;
+                isLoadedAlready = false;
                 mCurrentScreenData.setCurrentlyDisplayedPageUri(url);
             }
 
@@ -863,7 +863,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
         return 1f;
     }
 
-    private boolean isloadedAlready = false;
+    private boolean isLoadedAlready = false;
 
     public void loadSignaturePad(final Context context, final float scale)
     {
@@ -874,18 +874,18 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
             @Override
             public void run()
             {
-                float scaleFucntion = 1;
+                float scaleFactor = 1;
 
                 // A scale of 0 means none was reported yet, so the web view's current scale is
                 // used.
                 if (scale == 0 || scale == mWebView.getScale())
-                    scaleFucntion = mWebView.getScale();
+                    scaleFactor = mWebView.getScale();
                 else
-                    scaleFucntion = scale;
+                    scaleFactor = scale;
 
                 // Content height is in CSS pixels and is converted to screen pixels. Content 2000
                 // at scale 1.5 gives 3000.
-                int signableViewHeight = (int) (scaleFucntion * mWebView.getContentHeight());
+                int signableViewHeight = (int) (scaleFactor * mWebView.getContentHeight());
                 int scrollWallWidth = findViewById(R.id.backgroundScrollImage).getWidth();
 
                 System.out.println("cCURRENT SCREEN ");
@@ -967,9 +967,9 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                     }
 
                     // reduce for cropped boundary/edges
-                    signatureViewHeight -= (1 * 4 * scaleFucntion);
+                    signatureViewHeight -= (1 * 4 * scaleFactor);
                     // Width shrinks by the same 4 x scale as height. At scale 1.5 both lose 6 px.
-                    signatureViewWidth -= (1 * 4 * scaleFucntion);
+                    signatureViewWidth -= (1 * 4 * scaleFactor);
 
                     // These two values feed isViewNearBottom in CustomWebView.
                     mWebView.setProjectedWebViewHeight(signableViewHeight);
@@ -978,9 +978,9 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                     try
                     {
                         mSignatureView = new SignatureView(context, signatureViewWidth, signatureViewHeight);
-                    } catch (OutOfMemoryError ee)
+                    } catch (OutOfMemoryError e)
                     {
-                        ee.printStackTrace();
+                        e.printStackTrace();
                         // The previous page's pad, if any, gives its bitmap back before the retry.
                         if (mSignatureView != null)
                             mSignatureView.clearSurface();
@@ -994,10 +994,10 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                             signatureViewWidth, signatureViewHeight);
                     // Margins are 10 + 2 x scale px, truncated to int. At scale 1.5 with a 1000 px
                     // parent, left, top and right are 13 and bottom is 1000 - 13 + 1 = 988.
-                    int index1 = ((ViewGroup) mWebView.getParent()).getHeight() - (int) (10 + (1 * 2 * scaleFucntion));
-                    params.setMargins((int) (10 + (1 * 2 * scaleFucntion)),
-                            (int) (10 + (1 * 2 * scaleFucntion)), (int) (10 + (1 * 2 * scaleFucntion)),
-                            index1 + 1);
+                    int bottomMargin = ((ViewGroup) mWebView.getParent()).getHeight() - (int) (10 + (1 * 2 * scaleFactor));
+                    params.setMargins((int) (10 + (1 * 2 * scaleFactor)),
+                            (int) (10 + (1 * 2 * scaleFactor)), (int) (10 + (1 * 2 * scaleFactor)),
+                            bottomMargin + 1);
 
                     mSignatureView.setLayoutParams(params);
                     mSignableViewRlv.addView(mSignatureView);
@@ -1098,9 +1098,9 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                     try
                     {
                         mSignatureView = new SignatureView(context, signatureViewWidth, signatureViewHeight);
-                    } catch (OutOfMemoryError ee)
+                    } catch (OutOfMemoryError e)
                     {
-                        ee.printStackTrace();
+                        e.printStackTrace();
                         if (mSignatureView != null)
                             mSignatureView.clearSurface();
                         mSignatureView = new SignatureView(context, signatureViewWidth, signatureViewHeight);
@@ -1146,7 +1146,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
             showProgress(mIsUndoAbortedOnPause ? false : true);
         mIsUndoAbortedOnPause = false;
 
-        notifyToLoad(3);
+        notifyToLoad(SignatureLoader.LOAD_TO_PAGE);
     }
 
     // Removes the signature views and clears the signature metadata
@@ -1189,7 +1189,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
         task.start();
 
         showProgress(true);
-        notifyToLoad(5);
+        notifyToLoad(SignatureLoader.LOAD_TO_XML_ONTIMEOUT);
     }
 
     /*
@@ -1205,7 +1205,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
     public void submitForm()
     {
         showProgress(true);
-        notifyToLoad(4);
+        notifyToLoad(SignatureLoader.LOAD_TO_XML_ONSUBMIT);
     }
 
     private void showProgress(boolean circleEnabled)
@@ -1234,9 +1234,9 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
             try
             {
                 mProgressDialog.dismiss();
-            } catch (Exception ee)
+            } catch (Exception e)
             {
-                ee.printStackTrace();
+                e.printStackTrace();
             }
 
             mProgressDialog = null;
@@ -1283,14 +1283,13 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
     @Override
     public void onLoadComplete(boolean status, int type)
     {
-        // Load types: 1 back, 2 next, 3 page data, 4 submit, 5 idle timeout.
         mSignatureLoader = null;
         disableNavigationWidgets();
         notifyViewActive();
         switch (type)
         {
-            case 1:
-            case 2:
+            case SignatureLoader.LOAD_TO_XML_ONBACK:
+            case SignatureLoader.LOAD_TO_XML_ONNEXT:
                 timetrace = (System.currentTimeMillis() - timetrace);
                 Log.e("TimeConsumption", "TIME CONSUMPTION ENDS: " + timetrace);
                 // true moves forward (type 2), false moves back (type 1).
@@ -1349,7 +1348,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                     mWebView.loadUrl(mCurrentScreenData.getUriOfPageToLoad());
                 break;
 
-            case 3:
+            case SignatureLoader.LOAD_TO_PAGE:
                 if (mCurrentScreenData.getCurrentPageIndex() == 1)
                     notifyPageProgress(1);
                 // With more than one stored point, strokes will be replayed and the sketch thread
@@ -1375,8 +1374,8 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                     loadSignaturePad(ZSFormViewActivity_Alternate.this);
                 break;
 
-            case 4:
-            case 5:
+            case SignatureLoader.LOAD_TO_XML_ONSUBMIT:
+            case SignatureLoader.LOAD_TO_XML_ONTIMEOUT:
                 LogEvents.checkFlow(this, "<<<<<<LOAD TO XML ON SUBMIT>>>>>>");
                 hideProgress();
                 // Type 5 is the idle timeout, which may arrive with the submit dialog still open.
@@ -1422,17 +1421,17 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
         mFormDelayHandler.resetTimerOnTouch(this);
     }
 
-    private void toggleSideBar(boolean pstAtRight)
+    private void toggleSideBar(boolean atRight)
     {
-        mLeftRightToggleButton.setSelected(pstAtRight);
+        mLeftRightToggleButton.setSelected(atRight);
 
-        mScrollBarBackgroundImage.setSelected(pstAtRight);
+        mScrollBarBackgroundImage.setSelected(atRight);
 
         // At the right, the sidebar aligns to the parent's right and the form sits to its left. At
         // the left, the rules are mirrored.
-        int absolutePos = pstAtRight ? RelativeLayout.ALIGN_PARENT_RIGHT
+        int absolutePos = atRight ? RelativeLayout.ALIGN_PARENT_RIGHT
                 : RelativeLayout.ALIGN_PARENT_LEFT;
-        int toPos = pstAtRight ? RelativeLayout.LEFT_OF : RelativeLayout.RIGHT_OF;
+        int toPos = atRight ? RelativeLayout.LEFT_OF : RelativeLayout.RIGHT_OF;
 
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
@@ -1542,7 +1541,7 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
             myCanvas = mSignatureView.getSketchThreadSurfaceHolder().lockCanvas(null);
         }
 
-        public void unloackCanvas()
+        public void unlockCanvas()
         {
             mSignatureView.getSketchThreadSurfaceHolder().unlockCanvasAndPost(myCanvas);
         }
@@ -1570,14 +1569,14 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
         /**
          * Only logs the reported values. Nothing is drawn from them.
          */
-        public void showSignaturePad(String screenID, int offsetFromTop, int offsetLeft, int offsetRight, int height,
-                String PenColour, String BackgroundColour)
+        public void showSignaturePad(String screenID, int offsetLeft, int offsetFromTop, int offsetRight, int height,
+                String backgroundColor, String foregroundColor)
         {
             Log.e("Info", "Height Reported :" + height);
-            Log.e("Info", "Left Offset Reported :" + offsetFromTop);
+            Log.e("Info", "Left Offset Reported :" + offsetLeft);
             Log.e("Info", "Right Offset Reported :" + offsetRight);
-            Log.e("Info", "BackGround Color :" + PenColour);
-            Log.e("Info", "ForeGround Color:" + BackgroundColour);
+            Log.e("Info", "BackGround Color :" + backgroundColor);
+            Log.e("Info", "ForeGround Color:" + foregroundColor);
             
         }
     }
@@ -2225,14 +2224,14 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
             {
                 notifyViewActive();
 
-                final int id_screenToch = event.getToolType(0);
+                final int toolType = event.getToolType(0);
                 // In stylus mode only stylus input draws, and a stylus stops the parent scroll
                 // view from intercepting. Otherwise stylus input and multi-finger touches are
                 // consumed without drawing.
                 if (mIsStylusToBeUsed)
                 {
                     // --to disable scrolling --
-                    if (id_screenToch == MotionEvent.TOOL_TYPE_STYLUS)
+                    if (toolType == MotionEvent.TOOL_TYPE_STYLUS)
                         getParent().requestDisallowInterceptTouchEvent(true);
 
                     if (event.getButtonState() == MotionEvent.BUTTON_SECONDARY
@@ -2241,18 +2240,18 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                             || event.getButtonState() == MotionEvent.BUTTON_PRIMARY
                             || event.getButtonState() == MotionEvent.BUTTON_TERTIARY)
                         getParent().requestDisallowInterceptTouchEvent(true);
-                    if (id_screenToch != MotionEvent.TOOL_TYPE_STYLUS)
+                    if (toolType != MotionEvent.TOOL_TYPE_STYLUS)
                         return true;
                 }
-                else if (id_screenToch == MotionEvent.TOOL_TYPE_STYLUS || event.getPointerCount() > 1)
+                else if (toolType == MotionEvent.TOOL_TYPE_STYLUS || event.getPointerCount() > 1)
                     return true;
 
-                float XTouch = event.getX();
-                float YTouch = event.getY();
+                float touchX = event.getX();
+                float touchY = event.getY();
 
                 // A sample at exactly (0,0) is dropped. That coordinate is the first point of the
                 // placeholder stroke.
-                if (XTouch == 0 && YTouch == 0)
+                if (touchX == 0 && touchY == 0)
                     return true;
                 acquireVelocityTracker(event);
 
@@ -2271,9 +2270,9 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                             mIsTouchedDown = true;
                             mCurrentStroke = new LinkedList<PointF>();
                             mCurrentStrokePressure = new LinkedList<Float>();
-                            AddNewPoint(XTouch, YTouch);
+                            AddNewPoint(touchX, touchY);
                             mCurrentScreenData.initializeEnclosingRect();
-                            mCurrentScreenData.determineEnclosingRect(XTouch, YTouch);
+                            mCurrentScreenData.determineEnclosingRect(touchX, touchY);
 
                             velocityTracker.computeCurrentVelocity(1000, maxVelocity);
                             recordInfo(velocityTracker.getXVelocity(0), velocityTracker.getYVelocity(0),
@@ -2316,10 +2315,10 @@ public class ZSFormViewActivity_Alternate extends FragmentActivity implements ZS
                                     if (mPointerId == event.getPointerId(iterator))
                                     {
                                         boolean current = bufSize == event.getHistorySize();
-                                        XTouch = current ? event.getX(iterator) : event.getHistoricalX(iterator, bufSize);
-                                        YTouch = current ? event.getY(iterator) : event.getHistoricalY(iterator, bufSize);
-                                        AddNewPoint(XTouch, YTouch);
-                                        mCurrentScreenData.determineEnclosingRect(XTouch, YTouch);
+                                        touchX = current ? event.getX(iterator) : event.getHistoricalX(iterator, bufSize);
+                                        touchY = current ? event.getY(iterator) : event.getHistoricalY(iterator, bufSize);
+                                        AddNewPoint(touchX, touchY);
+                                        mCurrentScreenData.determineEnclosingRect(touchX, touchY);
                                         velocityTracker.computeCurrentVelocity(1000, maxVelocity);
                                         recordInfo(velocityTracker.getXVelocity(0), velocityTracker.getYVelocity(0),
                                                 event.getPressure(0));

@@ -321,7 +321,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                     }
                     try {
                         Thread.sleep(10);
-                    } catch (InterruptedException ine) {
+                    } catch (InterruptedException e) {
                     }
                 }
             }
@@ -423,16 +423,16 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
             // Removes up to 25 samples from the end of the three shared lists, stopping early at a
             // stroke boundary. With 40 samples and no sentinel among the last 25, 15 remain before
             // the new pen-up is added.
-            int reqDeletedItrCt = 25;
+            int maxDeletedPoints = 25;
             int fifolistSize = fifo.size();
 
-            int deletetionlistSize = fifolistSize > reqDeletedItrCt ? reqDeletedItrCt : fifolistSize;
+            int deletionListSize = fifolistSize > maxDeletedPoints ? maxDeletedPoints : fifolistSize;
 
-            if (deletetionlistSize > 0) {
+            if (deletionListSize > 0) {
                 /**
                  * Delete up to the last 25 recorded points of the stroke.
                  */
-                for (int itr = 0; itr < deletetionlistSize; itr++) {
+                for (int itr = 0; itr < deletionListSize; itr++) {
 
                     fifo.removeLast();
                     mScreenData.getPressureValues().removeLast();
@@ -443,7 +443,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                      * stroke has been removed completely. Remove the sentinel
                      * as well and stop.
                      */
-                    if (deletetionlistSize - 1 > itr) {
+                    if (deletionListSize - 1 > itr) {
                         // The check is skipped on the final pass. On earlier passes at least one
                         // entry remains, so getLast() can't throw. A trailing pen-up sentinel
                         // means the stroke is gone; it is removed too and the loop ends.
@@ -452,7 +452,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
                             mScreenData.getPressureValues().removeLast();
                             mScreenData.getVelocityCoordinates().removeLast();
                             // If reached, end the loop.
-                            itr = deletetionlistSize;
+                            itr = deletionListSize;
                         }
                     }
                 }
@@ -508,7 +508,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
             }
         } catch (NullPointerException npe) {
 
-        } catch (IndexOutOfBoundsException ober) {
+        } catch (IndexOutOfBoundsException e) {
 
         }
 
@@ -557,7 +557,9 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
             }
 
             /** If a button is pressed, keep the parent from intercepting the touch events*/
-            if (event.getButtonState() == 2 || event.getButtonState() == 8 || event.getButtonState() == 16 || event.getButtonState() == 1 || event.getButtonState() == 4) {
+            if (event.getButtonState() == MotionEvent.BUTTON_SECONDARY || event.getButtonState() == MotionEvent.BUTTON_BACK
+                    || event.getButtonState() == MotionEvent.BUTTON_FORWARD || event.getButtonState() == MotionEvent.BUTTON_PRIMARY
+                    || event.getButtonState() == MotionEvent.BUTTON_TERTIARY) {
                 getParent().requestDisallowInterceptTouchEvent(true);
             }
 
@@ -840,7 +842,7 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 
 
         Float pressurePoint = pressureValues.getFirst();
-        Float pressurePoint1;
+        Float pressure;
 
 
         int itemCount = pressureValues.size();
@@ -851,19 +853,19 @@ public class SignatureView extends SurfaceView implements SurfaceHolder.Callback
 
         for (iterator = 1; iterator < itemCount; iterator++) {
 
-            pressurePoint1 = pressureValues.get(iterator);
+            pressure = pressureValues.get(iterator);
 
             // A -1 marks pen-up and the value after it opens the next stroke with P. For example,
             // [0.5, 0.6, -1, 0.4, -1] gives "P0.50 Q0.60 |P0.40 |".
-            if (pressurePoint1 == -1) {
+            if (pressure == -1) {
 
                 fifoPressureFinal.append("|");
                 iterator++;
-                pressurePoint1 = pressureValues.get(iterator);
+                pressure = pressureValues.get(iterator);
 
-                fifoPressureFinal.append(String.format(Locale.US, P_MFORMAT, pressurePoint1));
+                fifoPressureFinal.append(String.format(Locale.US, P_MFORMAT, pressure));
             } else {
-                fifoPressureFinal.append(String.format(Locale.US, P_LFORMAT, pressurePoint1));
+                fifoPressureFinal.append(String.format(Locale.US, P_LFORMAT, pressure));
             }
         }
         fifoPressureFinal.append("|");

@@ -114,9 +114,9 @@ public class CurrentScreenData extends SignatureData {
 
     private String createResetLink(String progressLink) {
         if (progressLink != null) {
-            int UrlTrimPoint = progressLink.lastIndexOf("/");
-            if (UrlTrimPoint != -1) {
-                progressLink = progressLink.substring(0, UrlTrimPoint + 1) + "ResetConnection?";
+            int urlTrimPoint = progressLink.lastIndexOf("/");
+            if (urlTrimPoint != -1) {
+                progressLink = progressLink.substring(0, urlTrimPoint + 1) + "ResetConnection?";
             }
         }
         return progressLink;
