@@ -420,7 +420,7 @@ public class PageDataXmlHelper {
 		if (input == null)
 			return null;
 		else
-			return new String(Base64.decode(input.getBytes(), 0));
+			return new String(Base64.decode(input.getBytes(), Base64.DEFAULT));
 	}
 
 	/**
@@ -431,7 +431,7 @@ public class PageDataXmlHelper {
 		if (input == null)
 			return null;
 		else
-			return Base64.encodeToString(input.getBytes(), 0);
+			return Base64.encodeToString(input.getBytes(), Base64.DEFAULT);
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class PageDataXmlHelper {
 	public ParsedData parseByName(Context mContext, String mName) {
 		InputStream is = null;
 		// This has to give the same result as encode(), or no stored page name will match.
-		String encodedString = Base64.encodeToString(mName.getBytes(), 0);
+		String encodedString = Base64.encodeToString(mName.getBytes(), Base64.DEFAULT);
 		String mSetConfigXmlpath = WebDocument.returnFilePath(mContext, SIGNATURE_FILE);
 		XmlPullParser mParser = Xml.newPullParser();
 		ParsedData mParsedData = new ParsedData();

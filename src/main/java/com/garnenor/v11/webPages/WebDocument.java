@@ -165,7 +165,7 @@ public class WebDocument {
 			// not catch.
 			while ((readString = bufferedReader.readLine()) != null) {
 				// decode readString
-				byte[] bytes = Base64.decode(readString.getBytes(), 0);
+				byte[] bytes = Base64.decode(readString.getBytes(), Base64.DEFAULT);
 				writeString = new String(bytes);
 				bufferedWriter.write(writeString);
 			}
