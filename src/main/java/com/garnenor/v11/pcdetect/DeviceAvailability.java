@@ -14,7 +14,7 @@ public class DeviceAvailability extends IntentService  {
 	private volatile boolean continueRunning = true;
     
 	public DeviceAvailability() {
-        super("DeviceDetector");
+        super("DeviceAvailability");
     }
 
 	@Override
@@ -51,7 +51,7 @@ public class DeviceAvailability extends IntentService  {
     protected void onHandleIntent(Intent intent) {
     	socketOperations = new SocketOperations();
 		while(continueRunning) {
-			socketOperations.runsocketOp(SocketOperations.PURPOSE_DEVICE_AVAILABILITY, this);
+			socketOperations.runSocketOp(SocketOperations.PURPOSE_DEVICE_AVAILABILITY, this);
 		}
     }
 

@@ -51,7 +51,7 @@ public class DeviceDetector extends IntentService  {
     	
     	socketOperations = new SocketOperations();
 		while(continueRunning) {
-			socketOperations.runsocketOp(SocketOperations.PURPOSE_DEVICE_RECOGNITION, this);
+			socketOperations.runSocketOp(SocketOperations.PURPOSE_DEVICE_RECOGNITION, this);
 		}
     }
 }

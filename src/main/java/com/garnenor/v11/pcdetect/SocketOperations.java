@@ -34,19 +34,19 @@ public class SocketOperations {
 		return mServerSocketChannel;
 	}
 	public static boolean sCloseOperations = false;
-	public void runsocketOp(int magnitude, Context context) {
+	public void runSocketOp(int purpose, Context context) {
     	InetSocketAddress	mInetSocketAddress;
     	ByteBuffer 			buf  = ByteBuffer.allocate(4096);
     	
 		int					port = 0;
-		if (magnitude == PURPOSE_DEVICE_AVAILABILITY) {
+		if (purpose == PURPOSE_DEVICE_AVAILABILITY) {
 			port = PORT_DETECT_DEVICE_AVAILABILITY;
 		} else {
 			port = PORT_RECOGNISE_DEVICE;
 		}
 		Selector mSelector = null;
 		SocketChannel mSocketChannel = null;
-		Log.e(TAG, "Starting Operation " + magnitude + " at port " + port);
+		Log.e(TAG, "Starting Operation " + purpose + " at port " + port);
 		try {
 			mSelector = Selector.open();
 			mServerSocketChannel = ServerSocketChannel.open();
@@ -86,8 +86,8 @@ public class SocketOperations {
 					
 					Log.d(TAG, "Client socket info : " + mSocket);
 										
-					ClientInfo temp = new ClientInfo(mSocket.getPort(), mClientId++);				
-					mSocketChannel.register(mSelector, SelectionKey.OP_READ, temp);
+					ClientInfo clientInfo = new ClientInfo(mSocket.getPort(), mClientId++);				
+					mSocketChannel.register(mSelector, SelectionKey.OP_READ, clientInfo);
 											
 					SelectionKey 		sKey   = getNextSelectionKey(mSelector);
 					boolean isReadable = true;
@@ -109,13 +109,13 @@ public class SocketOperations {
 							
 							sKey.interestOps(SelectionKey.OP_WRITE);
 							SelectionKey writeKey = getNextSelectionKey(mSelector);
-							ByteBuffer buf2 = ByteBuffer.allocate(4096);
+							ByteBuffer answerBuffer = ByteBuffer.allocate(4096);
 							
 							boolean isWritable = writeKey.isWritable();
 							if (isWritable) {
-								String MESSAGE;
-								if (magnitude == PURPOSE_DEVICE_AVAILABILITY) {
-									MESSAGE = AVAILABILITY_RESPONSE.replace(
+								String message;
+								if (purpose == PURPOSE_DEVICE_AVAILABILITY) {
+									message = AVAILABILITY_RESPONSE.replace(
 											"?1", mCurrentScreenData
 													.getProgressString())
 											.replace("?2",
@@ -123,24 +123,24 @@ public class SocketOperations {
 															.getConnectIpString());
 								} else {
 									if(receivedMessage != null && receivedMessage.equalsIgnoreCase(VERSION_QUERY)){
-										MESSAGE = ZSUtils.findVersionName(context);
+										message = ZSUtils.findVersionName(context);
 									}else{
-									MESSAGE = ZSUtils
+									message = ZSUtils
 											.findDeviceName(context);
 									}
 								}
-								Log.e(TAG, "MESSAGE " + MESSAGE);
+								Log.e(TAG, "message " + message);
 								byte[] messageBytes;
-								messageBytes = MESSAGE.getBytes();
-								buf2.put(SocketOperations
+								messageBytes = message.getBytes();
+								answerBuffer.put(SocketOperations
 										.intToBytes(messageBytes.length));
-								buf2.put(messageBytes);
+								answerBuffer.put(messageBytes);
 								// Rewind the buffer to start reading from the beginning
-								buf2.flip();
-								// Now read from the buffer, write to the chanel
-								int mBytesWritten = mSocketChannel.write(buf2);
+								answerBuffer.flip();
+								// Now read from the buffer, write to the channel
+								int mBytesWritten = mSocketChannel.write(answerBuffer);
 								Log.d(TAG, receivedMessage + " => Bytes Written [" + mBytesWritten
-										+ "]:" + MESSAGE);
+										+ "]:" + message);
 
 								Intent netAvailable = new Intent("com.garnenor.v11.homeloader.app.PCNetworkAvailable");
 								context.sendBroadcast(netAvailable);

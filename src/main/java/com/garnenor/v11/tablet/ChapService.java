@@ -39,7 +39,7 @@ public class ChapService extends Service {
 	private static final int CHAP_PORT = 50050;
 	private Thread mThread = null;
 	private Server mServer = null;
-	private static boolean mServerSetuped = false;
+	private static boolean mServerSetUp = false;
 
 
 	/*
@@ -90,9 +90,9 @@ public class ChapService extends Service {
 			GetConfigHandler.mDeviceName = deviceName;
 
 			Log.v(serialNo + "------serialNo " + battery,
-					"=====   ======battery " + mServerSetuped);
+					"=====   ======battery " + mServerSetUp);
 
-			if (!mServerSetuped)
+			if (!mServerSetUp)
 				initService();
 			return android.os.Process.myPid();
 		}
@@ -112,7 +112,7 @@ public class ChapService extends Service {
 			}
 		} catch (IOException e) {
 			// The port could not be had: the next start tries again.
-			mServerSetuped = false;
+			mServerSetUp = false;
 		}
 
 	}
@@ -135,7 +135,7 @@ public class ChapService extends Service {
 
 		Log.d(TAG, "[onDestroy]Create " + TAG + "...");
 
-		mServerSetuped = false;
+		mServerSetUp = false;
 
 		if (mServer != null) {
 			Log.e(TAG, "QUITTING SOCKET OBSERVATION .... ");
@@ -179,7 +179,7 @@ public class ChapService extends Service {
 
 		public Server(int port) throws IOException {
 			Log.d(TAG, "Entered into server class ...");
-			mServerSetuped = true;
+			mServerSetUp = true;
 			// Create a new selector
 			mSelector = Selector.open();
 			// Open a listener on the port
@@ -214,7 +214,7 @@ public class ChapService extends Service {
 
 		// Entry point method
 		public void run() {
-			for (int ii = 0; ii < 15 && !quitSocketObservation; ii++) {
+			for (int sessions = 0; sessions < 15 && !quitSocketObservation; sessions++) {
 				try {
 					if (!mSelector.isOpen())
 						mSelector = Selector.open();
@@ -266,7 +266,7 @@ public class ChapService extends Service {
 								&& ce.getMessage().equalsIgnoreCase(
 										"Session completed .")) {
 							mCommunicationHandler.getClientChannel().close();
-							ii = 0;
+							sessions = 0;
 						} else if (ce.getMessage() != null
 								&& ce.getMessage().equalsIgnoreCase("RESET")) {
 
@@ -311,7 +311,7 @@ public class ChapService extends Service {
 										mServiceConnection,
 										Context.BIND_AUTO_CREATE);
 
-								mServerSetuped = false;
+								mServerSetUp = false;
 
 								mServer = null;
 
@@ -321,7 +321,7 @@ public class ChapService extends Service {
 
 							}
 							// break loop
-							ii=15;
+							sessions=15;
 							mCommunicationHandler.getClientChannel().close();
 						} else if (ce.getMessage() != null
 								&& ce.getMessage().equalsIgnoreCase(
@@ -329,7 +329,7 @@ public class ChapService extends Service {
 							Log.e(TAG,
 									"DownLoadOver ==>=== Service must Restart");
 							mCommunicationHandler.getClientChannel().close();
-							ii = 0;
+							sessions = 0;
 						} else {
 							mCommunicationHandler.getClientChannel().close();
 						}
@@ -341,7 +341,7 @@ public class ChapService extends Service {
 							.println(">>>>>>>>>>>>>>>>>>>1<<<<<<<<<<<<<<<<<2>>>>>>>>>>>3<<<<<<<<<<<<<<<");
 					ie.printStackTrace();
 
-					mServerSetuped = false;
+					mServerSetUp = false;
 					/**
 					 * If occured unexception in main loop, try to reboot
 					 * service.
@@ -382,7 +382,7 @@ public class ChapService extends Service {
 			}
 			if (mServer == this) {
 				mServer = null;
-				mServerSetuped = false;
+				mServerSetUp = false;
 				if (!quitSocketObservation)
 					initService();
 			}
@@ -475,16 +475,16 @@ public class ChapService extends Service {
 							if (requestSize == -1)
 								throw new ChapException("Session completed .");
 
-							String requeString = new String(receiveBuffer
+							String requestString = new String(receiveBuffer
 									.array(), 0, requestSize);
 
 							if (!isReceiveRequestSent) {
-								isReceiveRequestSent = requeString
+								isReceiveRequestSent = requestString
 										.contains("<Request cmd=");
 							}
 							if(isReceiveRequestSent) {
 								int idleReads = 0;
-								while(!requeString.endsWith("</Request>")) {
+								while(!requestString.endsWith("</Request>")) {
 									selectionKey.interestOps(SelectionKey.OP_READ);
 									receiveBuffer.clear();
 									requestSize = mClientChannel.read(receiveBuffer);
@@ -501,23 +501,23 @@ public class ChapService extends Service {
 											throw new ChapException("Client stopped in the middle of a request.");
 										}
 									}
-									requeString = requeString+new String(receiveBuffer.array(), 0, requestSize);
+									requestString = requestString+new String(receiveBuffer.array(), 0, requestSize);
 
 								}
 								isReceiveRequestSent = false;
-								requeString = requeString.replaceAll("[^\\x20-\\x7e]",
+								requestString = requestString.replaceAll("[^\\x20-\\x7e]",
 										"");
-								requeString = requeString.replaceAll("[~]", "");
-								int xmlStart = requeString.indexOf("<?xml");
+								requestString = requestString.replaceAll("[~]", "");
+								int xmlStart = requestString.indexOf("<?xml");
 								if (xmlStart < 0)
 									throw new ChapException(
 											"Parse CHAP request failed.");
-								requeString = requeString.substring(xmlStart, requeString.length());
+								requestString = requestString.substring(xmlStart, requestString.length());
 							}
-							Log.d(TAG, "requeStringrequeString : " + requeString);
-							if (requeString != null
-									&& requeString
-											.contains("<Query>"+"RESET"+"</Query>")) {
+							Log.d(TAG, "Request string : " + requestString);
+							if (requestString != null
+									&& requestString
+											.contains("<Query>RESET</Query>")) {
 								throw new ChapException("RESET");
 							}
 
@@ -527,7 +527,7 @@ public class ChapService extends Service {
 
 							try {
 								proxy = new RequestProxy(getBaseContext(),
-										requeString);
+										requestString);
 								mHandler = proxy;
 								if (!proxy.processRequest())
 									throw new ChapException(
@@ -555,7 +555,7 @@ public class ChapService extends Service {
 									throw new ChapException(
 											"Client should request login phase at 2th!");
 
-								String agentResponse = ((LoginHandler) delegateHandler)
+								String agentResponse = delegateHandler
 										.getAgentResponse();
 
 								Log.d(TAG, "MD5(Agent response) : "
@@ -635,10 +635,10 @@ public class ChapService extends Service {
 							sendBuffer.put(xmlLength);
 							sendBuffer.put(responseString.getBytes());
 							sendBuffer.flip();
-							int val = mClientChannel.write(sendBuffer);
+							int bytesWritten = mClientChannel.write(sendBuffer);
 							while (sendBuffer.hasRemaining())
-								val += mClientChannel.write(sendBuffer);
-							Log.e("Test", "Test Length ==*****************************==>" + val);
+								bytesWritten += mClientChannel.write(sendBuffer);
+							Log.e("Test", "Test Length ==*****************************==>" + bytesWritten);
 							mLastEvent = WRITE;
 							selectionKey.interestOps(SelectionKey.OP_READ);
 							mSelector.selectedKeys().remove(selectionKey);

@@ -19,14 +19,14 @@ public interface ChapServiceStartup extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.garnenor.v11.tablet.ChapServiceStartup");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static ChapServiceStartup asInterface(IBinder binder)
     {
       if (binder == null)
         return null;
-      IInterface localInterface = binder.queryLocalInterface("com.garnenor.v11.tablet.ChapServiceStartup");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof ChapServiceStartup)))
         return (ChapServiceStartup)localInterface;
       return new Proxy(binder);
@@ -43,17 +43,17 @@ public interface ChapServiceStartup extends IInterface
       boolean handled = true;
       switch (code)
       {
-      case 1:
-        data.enforceInterface("com.garnenor.v11.tablet.ChapServiceStartup");
+      case TRANSACTION_startChapService:
+        data.enforceInterface(DESCRIPTOR);
         String battery = data.readString();
         String serialNo = data.readString();
         int result = startChapService(battery, serialNo, data.readString());
         reply.writeNoException();
         reply.writeInt(result);
         break;
-      // INTERFACE_TRANSACTION: report the descriptor
-      case 1598968902:
-        reply.writeString("com.garnenor.v11.tablet.ChapServiceStartup");
+      // report the descriptor
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         break;
       default:
         handled = super.onTransact(code, data, reply, flags);
@@ -78,7 +78,7 @@ public interface ChapServiceStartup extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.garnenor.v11.tablet.ChapServiceStartup";
+        return DESCRIPTOR;
       }
 
       public int startChapService(String battery, String serialNo, String deviceName)
@@ -88,11 +88,11 @@ public interface ChapServiceStartup extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.garnenor.v11.tablet.ChapServiceStartup");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(battery);
           data.writeString(serialNo);
           data.writeString(deviceName);
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_startChapService, data, reply, 0);
           reply.readException();
           return reply.readInt();
         }

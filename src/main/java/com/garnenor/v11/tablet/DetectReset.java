@@ -64,10 +64,10 @@ public class DetectReset {
 							sBreakIfLoopRunning = false;
 							return false;
 						}
-						String requeString = new String(receiveBuffer
+						String requestString = new String(receiveBuffer
 								.array(), 0, requestSize);
-						requeString = requeString + requeString;
-						System.out.println("=====STRING=+++++++=========>"+requeString);
+						requestString = requestString + requestString;
+						System.out.println("=====STRING=+++++++=========>"+requestString);
 						sendBuffer.clear();
 						selectionKey.interestOps(SelectionKey.OP_READ);
 						receiveBuffer.clear();

@@ -18,12 +18,12 @@ public class DisplayUrlService extends Service {
 		
 		@Override
 		public void updateDisplaingUrl(String aCurrentDisplayingUrl,
-				boolean pageDisplayedl) throws RemoteException {
+				boolean pageDisplayed) throws RemoteException {
 			GetConfigHandler.mCurrentUrl = aCurrentDisplayingUrl;
 			
-			Log.v("DisplayUrlService_updateDisplaingUrl", pageDisplayedl+"Hello confighandler00000 "+GetConfigHandler.mCurrentUrl
+			Log.v("DisplayUrlService_updateDisplaingUrl", pageDisplayed+"Hello confighandler00000 "+GetConfigHandler.mCurrentUrl
 					+"========================"+GetConfigHandler.mError);
-			if(!(aCurrentDisplayingUrl.equalsIgnoreCase(GetConfigHandler.mError) && pageDisplayedl))
+			if(!(aCurrentDisplayingUrl.equalsIgnoreCase(GetConfigHandler.mError) && pageDisplayed))
 			GetConfigHandler.mError = "Error: "+aCurrentDisplayingUrl;
 			else
 			GetConfigHandler.mError = "NONE";

@@ -19,14 +19,14 @@ public interface DownloadHtmlPages extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.garnenor.v11.tablet.DownloadHtmlPages");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static DownloadHtmlPages asInterface(IBinder binder)
     {
       if (binder == null)
         return null;
-      IInterface localInterface = binder.queryLocalInterface("com.garnenor.v11.tablet.DownloadHtmlPages");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof DownloadHtmlPages)))
         return (DownloadHtmlPages)localInterface;
       return new Proxy(binder);
@@ -43,8 +43,8 @@ public interface DownloadHtmlPages extends IInterface
       boolean handled = true;
       switch (code)
       {
-      case 1:
-        data.enforceInterface("com.garnenor.v11.tablet.DownloadHtmlPages");
+      case TRANSACTION_downloadConfigData:
+        data.enforceInterface(DESCRIPTOR);
         boolean showHelp = data.readInt() != 0;
         boolean[] noScroll = data.createBooleanArray();
         String formUrl = data.readString();
@@ -56,9 +56,9 @@ public interface DownloadHtmlPages extends IInterface
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         break;
-      // INTERFACE_TRANSACTION: report the descriptor
-      case 1598968902:
-        reply.writeString("com.garnenor.v11.tablet.DownloadHtmlPages");
+      // report the descriptor
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         break;
       default:
         handled = super.onTransact(code, data, reply, flags);
@@ -88,7 +88,7 @@ public interface DownloadHtmlPages extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.garnenor.v11.tablet.DownloadHtmlPages");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeInt(showHelp ? 1 : 0);
           data.writeBooleanArray(noScroll);
           data.writeString(formUrl);
@@ -96,7 +96,7 @@ public interface DownloadHtmlPages extends IInterface
           data.writeInt(maxIdleTime);
           data.writeStringArray(urlsToDownload);
           data.writeString(progressUrl);
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_downloadConfigData, data, reply, 0);
           reply.readException();
           return reply.readInt() != 0;
         }
@@ -109,7 +109,7 @@ public interface DownloadHtmlPages extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.garnenor.v11.tablet.DownloadHtmlPages";
+        return DESCRIPTOR;
       }
     }
   }

@@ -19,14 +19,14 @@ public interface SocketStateObserver extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.garnenor.v11.tablet.SocketStateObserver");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static SocketStateObserver asInterface(IBinder binder)
     {
       if (binder == null)
         return null;
-      IInterface localInterface = binder.queryLocalInterface("com.garnenor.v11.tablet.SocketStateObserver");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof SocketStateObserver)))
         return (SocketStateObserver)localInterface;
       return new Proxy(binder);
@@ -43,15 +43,15 @@ public interface SocketStateObserver extends IInterface
       boolean handled = true;
       switch (code)
       {
-      case 1:
-        data.enforceInterface("com.garnenor.v11.tablet.SocketStateObserver");
+      case TRANSACTION_clientSocketClosed:
+        data.enforceInterface(DESCRIPTOR);
         boolean result = clientSocketClosed();
         reply.writeNoException();
         reply.writeInt(result ? 1 : 0);
         break;
-      // INTERFACE_TRANSACTION: report the descriptor
-      case 1598968902:
-        reply.writeString("com.garnenor.v11.tablet.SocketStateObserver");
+      // report the descriptor
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         break;
       default:
         handled = super.onTransact(code, data, reply, flags);
@@ -82,8 +82,8 @@ public interface SocketStateObserver extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.garnenor.v11.tablet.SocketStateObserver");
-          this.mRemote.transact(1, data, reply, 0);
+          data.writeInterfaceToken(DESCRIPTOR);
+          this.mRemote.transact(Stub.TRANSACTION_clientSocketClosed, data, reply, 0);
           reply.readException();
           int value = reply.readInt();
           if (value == 0)
@@ -99,7 +99,7 @@ public interface SocketStateObserver extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.garnenor.v11.tablet.SocketStateObserver";
+        return DESCRIPTOR;
       }
     }
   }

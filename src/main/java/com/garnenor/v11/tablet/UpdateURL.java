@@ -19,14 +19,14 @@ public interface UpdateURL extends IInterface
 
     public Stub()
     {
-      attachInterface(this, "com.garnenor.v11.tablet.UpdateURL");
+      attachInterface(this, DESCRIPTOR);
     }
 
     public static UpdateURL asInterface(IBinder binder)
     {
       if (binder == null)
         return null;
-      IInterface localInterface = binder.queryLocalInterface("com.garnenor.v11.tablet.UpdateURL");
+      IInterface localInterface = binder.queryLocalInterface(DESCRIPTOR);
       if ((localInterface != null) && ((localInterface instanceof UpdateURL)))
         return (UpdateURL)localInterface;
       return new Proxy(binder);
@@ -43,15 +43,15 @@ public interface UpdateURL extends IInterface
       boolean handled = true;
       switch (code)
       {
-      case 1:
-        data.enforceInterface("com.garnenor.v11.tablet.UpdateURL");
+      case TRANSACTION_updateDisplaingUrl:
+        data.enforceInterface(DESCRIPTOR);
         String url = data.readString();
         updateDisplaingUrl(url, data.readInt() != 0);
         reply.writeNoException();
         break;
-      // INTERFACE_TRANSACTION: report the descriptor
-      case 1598968902:
-        reply.writeString("com.garnenor.v11.tablet.UpdateURL");
+      // report the descriptor
+      case INTERFACE_TRANSACTION:
+        reply.writeString(DESCRIPTOR);
         break;
       default:
         handled = super.onTransact(code, data, reply, flags);
@@ -76,7 +76,7 @@ public interface UpdateURL extends IInterface
 
       public String getInterfaceDescriptor()
       {
-        return "com.garnenor.v11.tablet.UpdateURL";
+        return DESCRIPTOR;
       }
 
       public void updateDisplaingUrl(String url, boolean pageDisplayed)
@@ -86,10 +86,10 @@ public interface UpdateURL extends IInterface
         Parcel reply = Parcel.obtain();
         try
         {
-          data.writeInterfaceToken("com.garnenor.v11.tablet.UpdateURL");
+          data.writeInterfaceToken(DESCRIPTOR);
           data.writeString(url);
           data.writeInt(pageDisplayed ? 1 : 0);
-          this.mRemote.transact(1, data, reply, 0);
+          this.mRemote.transact(Stub.TRANSACTION_updateDisplaingUrl, data, reply, 0);
           reply.readException();
         }
         finally

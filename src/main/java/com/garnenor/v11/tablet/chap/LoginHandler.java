@@ -145,11 +145,11 @@ public class LoginHandler extends ChapRequestHandler
     Log.d("Debug", ">>>>>>id length = " + idData.length);
     byte[] secretData = secret.getBytes();
     byte[] challengeData = Utils.hexStr2Byte(hexChallenge);
-    byte[] temp = new byte[idData.length + secretData.length + challengeData.length];
-    System.arraycopy(idData, 0, temp, 0, idData.length);
-    System.arraycopy(secretData, 0, temp, idData.length, secretData.length);
-    System.arraycopy(challengeData, 0, temp, idData.length + secretData.length, challengeData.length);
-    return Utils.md5(temp);
+    byte[] hashInput = new byte[idData.length + secretData.length + challengeData.length];
+    System.arraycopy(idData, 0, hashInput, 0, idData.length);
+    System.arraycopy(secretData, 0, hashInput, idData.length, secretData.length);
+    System.arraycopy(challengeData, 0, hashInput, idData.length + secretData.length, challengeData.length);
+    return Utils.md5(hashInput);
   }
 
   // Returns strLen random bytes as a hex string, or null when strLen is not positive
@@ -158,16 +158,16 @@ public class LoginHandler extends ChapRequestHandler
     char[] hexcode = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
     if (strLen > 0)
     {
-      byte[] randBuff = new byte[strLen];
+      byte[] randomBytes = new byte[strLen];
       SecureRandom random = new SecureRandom();
-      random.nextBytes(randBuff);
+      random.nextBytes(randomBytes);
       char[] randChar = new char[strLen * 2];
       int j = 0;
-      for (int i = 0; i < randBuff.length; i++)
+      for (int i = 0; i < randomBytes.length; i++)
       {
-        byte temp = randBuff[i];
-        randChar[j++] = hexcode[Math.abs(temp >> 4)];
-        randChar[j++] = hexcode[temp & 0xf];
+        byte randomByte = randomBytes[i];
+        randChar[j++] = hexcode[Math.abs(randomByte >> 4)];
+        randChar[j++] = hexcode[randomByte & 0xf];
       }
       return new String(randChar);
     }

@@ -29,13 +29,13 @@ public class RequestProxy extends ChapRequestHandler {
 		super(context, requestXML);
 	}
 
-	public RequestProxy(Context context, String requeStr,
+	public RequestProxy(Context context, String requestString,
             ChapRequestHandler lastRequest) {
-	    super(context, requeStr);
+	    super(context, requestString);
 	}
 
 	public boolean processRequest() {
-		boolean succ = false;
+		boolean success = false;
 
 		do {
 			// fetch method
@@ -57,10 +57,10 @@ public class RequestProxy extends ChapRequestHandler {
 			}
 			
 			Log.i(TAG, "Parse request successfully, method is [" + mMethod + "].");
-			succ = true;
+			success = true;
 		} while (false);
 		
-		return succ;
+		return success;
 
 	}
 
@@ -73,7 +73,7 @@ public class RequestProxy extends ChapRequestHandler {
 	 */
 	private boolean parseMethod() {
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();  
-		boolean succ = false;
+		boolean success = false;
 		
 		try {
 			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -91,12 +91,12 @@ public class RequestProxy extends ChapRequestHandler {
 				throw (new ChapException("Unknow chap request."));
 			}
 			mMethod = root.getAttribute("cmd");
-			succ = true;
+			success = true;
 		} catch (Exception ce) {  
 			// not a valid chap request
 		}
 		
-		return succ;
+		return success;
 	}
 	
 	public String getMethod() {

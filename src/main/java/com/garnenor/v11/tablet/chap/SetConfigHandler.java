@@ -69,7 +69,7 @@ public class SetConfigHandler extends ChapRequestHandler{
     private ServiceConnection mServiceConnection = new ServiceConnection() {
         private DownloadHtmlPages mDownloadHtmlPages;
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             
         }
         
@@ -90,10 +90,10 @@ public class SetConfigHandler extends ChapRequestHandler{
         XmlPullParser parser;
         
         // Notify listeners of the server status
-        Intent server_intent = new Intent();
-        server_intent.setAction("com.garnenor.v11.NotifyServerStatus");
-        server_intent.putExtra("chap_status", "Garnenor Home Loader Status: Connected with nForm Connect server !");
-        mContext.sendBroadcast(server_intent);
+        Intent serverStatusIntent = new Intent();
+        serverStatusIntent.setAction("com.garnenor.v11.NotifyServerStatus");
+        serverStatusIntent.putExtra("chap_status", "Garnenor Home Loader Status: Connected with nForm Connect server !");
+        mContext.sendBroadcast(serverStatusIntent);
         
         parser = Xml.newPullParser();
         try {
@@ -184,8 +184,8 @@ public class SetConfigHandler extends ChapRequestHandler{
         } catch (Exception e) {
             e.printStackTrace();
             // Notify listeners that the connection failed
-            server_intent.putExtra("chap_status", "Garnenor Home Loader Status: Connection Failed with nForm Connect server,Please Retry.. ");
-            mContext.sendBroadcast(server_intent);
+            serverStatusIntent.putExtra("chap_status", "Garnenor Home Loader Status: Connection Failed with nForm Connect server,Please Retry.. ");
+            mContext.sendBroadcast(serverStatusIntent);
             return false;
         }
     }

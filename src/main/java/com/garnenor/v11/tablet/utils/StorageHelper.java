@@ -123,15 +123,15 @@ public class StorageHelper {
     private static void createLogFile(String filePath, String data, Context context) {
         File file;
         file = new File(filePath);
-        BufferedWriter bufferWritter;
+        BufferedWriter bufferedWriter;
         try {
             if (!file.exists()) {
                 file.createNewFile();
             }
-            FileWriter fileWritter = new FileWriter(filePath, true);
-            bufferWritter = new BufferedWriter(fileWritter);
-            bufferWritter.write(data);
-            bufferWritter.close();
+            FileWriter fileWriter = new FileWriter(filePath, true);
+            bufferedWriter = new BufferedWriter(fileWriter);
+            bufferedWriter.write(data);
+            bufferedWriter.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -140,25 +140,25 @@ public class StorageHelper {
 
     private static boolean checkAvailability() {
         boolean mExternalStorageAvailable = false;
-        boolean mExternalStorageWriteable = false;
+        boolean mExternalStorageWritable = false;
         String state = Environment.getExternalStorageState();
 
         if (DEBUG) {
             if (Environment.MEDIA_MOUNTED.equals(state)) {
                 // We can read and write the media
-                mExternalStorageAvailable = mExternalStorageWriteable = true;
+                mExternalStorageAvailable = mExternalStorageWritable = true;
             } else if (Environment.MEDIA_MOUNTED_READ_ONLY.equals(state)) {
                 // We can only read the media
                 mExternalStorageAvailable = true;
-                mExternalStorageWriteable = false;
+                mExternalStorageWritable = false;
             } else {
                 // Something else is wrong. It may be one of many other states, but all we need
                 // to know is we can neither read nor write
-                mExternalStorageAvailable = mExternalStorageWriteable = false;
+                mExternalStorageAvailable = mExternalStorageWritable = false;
             }
         }
 
-        return (mExternalStorageAvailable && mExternalStorageWriteable);
+        return (mExternalStorageAvailable && mExternalStorageWritable);
     }
 
     /**
