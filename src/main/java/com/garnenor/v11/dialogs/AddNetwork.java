@@ -210,11 +210,11 @@ public class AddNetwork extends DialogFragment implements View.OnClickListener, 
 	}
 
 	@Override
-	public void notifyNetworkCreation(boolean isNetworkConnectionSuccesfull)
+	public void notifyNetworkCreation(boolean isNetworkConnectionSuccessful)
 	{
 		enableBackGroundNetwork = null;
 		
-		if (isNetworkConnectionSuccesfull)
+		if (isNetworkConnectionSuccessful)
 			dismiss();
 	}
 

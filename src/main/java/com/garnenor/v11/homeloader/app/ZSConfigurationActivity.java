@@ -509,17 +509,17 @@ public class ZSConfigurationActivity extends FragmentActivity implements
 	/**
 	 * Connect to scanned wifi
 	 * 
-	 * @param configList
+	 * @param ssid
 	 *            SSID of the scanned network
 	 * @param password
 	 *            {@link String} object
 	 * @return {@link Boolean} object
 	 */
-	private Boolean connectScannedWifi(String configList, String password) {
+	private Boolean connectScannedWifi(String ssid, String password) {
 		Boolean result = false;
 		try {
 			result = WifiHelper.validateConnection(
-					mWifiAdmin.getScanInfo(configList), password, this);
+					mWifiAdmin.getScanInfo(ssid), password, this);
 		} catch (IllegalAccessException e) {
 			e.printStackTrace();
 		}

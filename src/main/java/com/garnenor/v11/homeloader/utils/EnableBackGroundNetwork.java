@@ -21,7 +21,7 @@ public class EnableBackGroundNetwork extends AsyncTask<String, Void, Boolean> {
 
 	/** A screen that waits for the network it created to connect. */
 	public interface NetworkCreateListener {
-		void notifyNetworkCreation(boolean isNetworkConnectionSuccesfull);
+		void notifyNetworkCreation(boolean isNetworkConnectionSuccessful);
 	}
 
 	private static final long CONNECT_TIMEOUT_MILLIS = 20000;
