@@ -592,17 +592,12 @@ public class ZSConfigurationActivity extends FragmentActivity implements
 						mSsidTxv.setText(ssidString);
 						mSsidPasswordEdt.setText(null);
 					}
-				} else if (inputMsg.arg1 == R.string.msg_username_tips) {
+				} else if (inputMsg.arg1 == R.string.msg_username_tips
+						|| inputMsg.arg1 == R.string.msg_network_tips) {
 					Toast.makeText(
 							ZSConfigurationActivity.this,
 							getResources().getString(
-									R.string.msg_username_tips),
-							Toast.LENGTH_SHORT).show();
-				} else if (inputMsg.arg1 == R.string.msg_network_tips) {
-					Toast.makeText(
-							ZSConfigurationActivity.this,
-							getResources().getString(
-									R.string.msg_network_tips),
+									inputMsg.arg1),
 							Toast.LENGTH_SHORT).show();
 				} else if (inputMsg.arg1 == R.string.msg_password_tips) {
 					Toast.makeText(
